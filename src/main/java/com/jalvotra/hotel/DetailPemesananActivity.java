@@ -53,8 +53,8 @@ public class DetailPemesananActivity extends AppCompatActivity {
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayUseLogoEnabled(true);
 
-		TextView kode = (TextView) findViewById(R.id_2.dtkodebooking);
-		status = (TextView) findViewById(R.id_2.dtstatus);
+		TextView kode = (TextView) findViewById(R.id.dtkodebooking);
+		status = (TextView) findViewById(R.id.dtstatus);
 		Intent intent = getIntent();
 		kode.setText(intent.getStringExtra("kodebooking"));
 		String sts = intent.getStringExtra("status");
@@ -67,17 +67,17 @@ public class DetailPemesananActivity extends AppCompatActivity {
 		} else if (sts.equals("menunggu pembayaran")) {
 			status.setText("Waiting for Payment");
 		}
-		txtkodebooking = (TextView) findViewById(R.id_2.dtkodebooking);
-		txttglbooking = (TextView) findViewById(R.id_2.dttglbooking);
-		txtperiode = (TextView) findViewById(R.id_2.dtperiodetgl);
-		txtnama = (TextView) findViewById(R.id_2.dtnamapemesan);
-		txtemail = (TextView) findViewById(R.id_2.dtemailpemesan);
-		txtnotelp = (TextView) findViewById(R.id_2.dtnotelppemesan);
-		txtnamajenis = (TextView) findViewById(R.id_2.dtnamajenis);
-		txttotalbayar = (TextView) findViewById(R.id_2.dttotalbayar);
-		txtdiskon = (TextView) findViewById(R.id_2.dtdiskon);
-		txtsubtotal = (TextView) findViewById(R.id_2.dtsubtotal);
-		txtmetode = (TextView) findViewById(R.id_2.dtmetodebayar);
+		txtkodebooking = (TextView) findViewById(R.id.dtkodebooking);
+		txttglbooking = (TextView) findViewById(R.id.dttglbooking);
+		txtperiode = (TextView) findViewById(R.id.dtperiodetgl);
+		txtnama = (TextView) findViewById(R.id.dtnamapemesan);
+		txtemail = (TextView) findViewById(R.id.dtemailpemesan);
+		txtnotelp = (TextView) findViewById(R.id.dtnotelppemesan);
+		txtnamajenis = (TextView) findViewById(R.id.dtnamajenis);
+		txttotalbayar = (TextView) findViewById(R.id.dttotalbayar);
+		txtdiskon = (TextView) findViewById(R.id.dtdiskon);
+		txtsubtotal = (TextView) findViewById(R.id.dtsubtotal);
+		txtmetode = (TextView) findViewById(R.id.dtmetodebayar);
 		sharedpreferences = getSharedPreferences("BookingSetting", Context.MODE_PRIVATE);
 		msg = new MessageDialog();
 		// The base URL comes from preferences. If it was never stored, only the endpoint name
@@ -86,8 +86,8 @@ public class DetailPemesananActivity extends AppCompatActivity {
 		// The task is started before layoutpembayaran and scdetail are looked up. onPostExecute
 		// runs later on the main thread, after onCreate has finished, so both are set by then.
 		new getDetailBooking().execute(url_service,intent.getStringExtra("kodebooking"));
-		layoutpembayaran = (LinearLayout) findViewById(R.id_2.layoutinfopembayaran);
-		scdetail = (ScrollView)findViewById(R.id_2.scrolldetail);
+		layoutpembayaran = (LinearLayout) findViewById(R.id.layoutinfopembayaran);
+		scdetail = (ScrollView)findViewById(R.id.scrolldetail);
 	}
 
 
@@ -205,14 +205,14 @@ public class DetailPemesananActivity extends AppCompatActivity {
 								"3. Input Amount of Payment. \n" +
 								"4. Your confirmation name and amount of payment will appear, press OK if correct. \n" +
 								"5. Your receipt will be printed.";
-						TextView txtcarabayar = (TextView) findViewById(R.id_2.txtcarabayar);
-						TextView bnkvacode = (TextView) findViewById(R.id_2.bnkvacode);
-						TextView bnkbataswaktu = (TextView) findViewById(R.id_2.bnkbataswaktu);
-						TextView bnktotalbayar = (TextView) findViewById(R.id_2.bnktotalbayar);
-						TextView bnkpenerima = (TextView) findViewById(R.id_2.bnkpenerima);
-						TextView bnkkode = (TextView) findViewById(R.id_2.bnkkode);
-						Button btninfopayment = (Button) findViewById(R.id_2.btninfopayment);
-						final LinearLayout lincarabayar = (LinearLayout) findViewById(R.id_2.relcarabayar);
+						TextView txtcarabayar = (TextView) findViewById(R.id.txtcarabayar);
+						TextView bnkvacode = (TextView) findViewById(R.id.bnkvacode);
+						TextView bnkbataswaktu = (TextView) findViewById(R.id.bnkbataswaktu);
+						TextView bnktotalbayar = (TextView) findViewById(R.id.bnktotalbayar);
+						TextView bnkpenerima = (TextView) findViewById(R.id.bnkpenerima);
+						TextView bnkkode = (TextView) findViewById(R.id.bnkkode);
+						Button btninfopayment = (Button) findViewById(R.id.btninfopayment);
+						final LinearLayout lincarabayar = (LinearLayout) findViewById(R.id.relcarabayar);
 						txtcarabayar.setText(caraBayar);
 						bnkvacode.setText(obj.getString("va_code"));
 						bnkbataswaktu.setText(obj.getString("va_exp_date") + " WIB \n(WITA +1 Jam | WIT +2 Jam)");
@@ -235,14 +235,14 @@ public class DetailPemesananActivity extends AppCompatActivity {
 									"3. Input Amount of Payment. \n" +
 									"4. Your confirmation name and amount of payment will appear, press OK if correct. \n" +
 									"5. Your receipt will be printed.";
-						TextView txtcarabayar = (TextView) findViewById(R.id_2.txtcarabayar);
-						TextView bnkvacode = (TextView) findViewById(R.id_2.bnkvacode);
-						TextView bnkbataswaktu = (TextView) findViewById(R.id_2.bnkbataswaktu);
-						TextView bnktotalbayar = (TextView) findViewById(R.id_2.bnktotalbayar);
-						TextView bnkpenerima = (TextView) findViewById(R.id_2.bnkpenerima);
-						TextView bnkkode = (TextView) findViewById(R.id_2.bnkkode);
-						Button btninfopayment = (Button) findViewById(R.id_2.btninfopayment);
-						final LinearLayout lincarabayar = (LinearLayout) findViewById(R.id_2.relcarabayar);
+						TextView txtcarabayar = (TextView) findViewById(R.id.txtcarabayar);
+						TextView bnkvacode = (TextView) findViewById(R.id.bnkvacode);
+						TextView bnkbataswaktu = (TextView) findViewById(R.id.bnkbataswaktu);
+						TextView bnktotalbayar = (TextView) findViewById(R.id.bnktotalbayar);
+						TextView bnkpenerima = (TextView) findViewById(R.id.bnkpenerima);
+						TextView bnkkode = (TextView) findViewById(R.id.bnkkode);
+						Button btninfopayment = (Button) findViewById(R.id.btninfopayment);
+						final LinearLayout lincarabayar = (LinearLayout) findViewById(R.id.relcarabayar);
 						txtcarabayar.setText(caraBayar);
 						bnkvacode.setText(obj.getString("va_code"));
 						bnkbataswaktu.setText(obj.getString("va_exp_date") + " WIB \n(WITA +1 Jam | WIT +2 Jam)");
@@ -261,7 +261,7 @@ public class DetailPemesananActivity extends AppCompatActivity {
 					}
 					// The detail container and scroll view become visible only after a successful
 					// load; on any error they stay as the layout left them.
-					RelativeLayout ldetail = (RelativeLayout) findViewById(R.id_2.layoutdetailpemesanan);
+					RelativeLayout ldetail = (RelativeLayout) findViewById(R.id.layoutdetailpemesanan);
 					ldetail.setVisibility(View.VISIBLE);
 					scdetail.setVisibility(View.VISIBLE);
 				}

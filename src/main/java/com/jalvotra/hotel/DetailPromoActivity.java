@@ -51,13 +51,13 @@ public class DetailPromoActivity extends AppCompatActivity {
 			JSONObject p = promolist.getJSONObject(Integer.parseInt(pos));
 			imageLoader = new ImageLoader(this);
 			
-			ImageView imgpromo = (ImageView) findViewById(R.id_2.promodetailimg);
-			TextView judulpromo = (TextView) findViewById(R.id_2.promodetailjudul);
-			TextView periodepromo = (TextView) findViewById(R.id_2.promodetailperiode);
-			TextView deskpromo = (TextView) findViewById(R.id_2.promodetaildesk);
-			Button btnbooknow = (Button) findViewById(R.id_2.promodetailbooknow);
-			tgldatang = (TextView) findViewById(R.id_2.tglbooking1);
-			tglpergi = (TextView) findViewById(R.id_2.tglbooking2);
+			ImageView imgpromo = (ImageView) findViewById(R.id.promodetailimg);
+			TextView judulpromo = (TextView) findViewById(R.id.promodetailjudul);
+			TextView periodepromo = (TextView) findViewById(R.id.promodetailperiode);
+			TextView deskpromo = (TextView) findViewById(R.id.promodetaildesk);
+			Button btnbooknow = (Button) findViewById(R.id.promodetailbooknow);
+			tgldatang = (TextView) findViewById(R.id.tglbooking1);
+			tglpergi = (TextView) findViewById(R.id.tglbooking2);
 			tgldatang.setText(sharedpreferences.getString("tgldatang", ""));
 			tglpergi.setText(sharedpreferences.getString("tglpergi", ""));
 			imageLoader.DisplayImage(p.getString("gbr_promo"), imgpromo);

@@ -74,9 +74,6 @@ public class FragmentIheMenu extends Fragment {
 
         Vimage = (ViewPager) vi.findViewById(R.id.vppromo);
 
-        //Tarik data
-        new getslideimg().execute(urlinfo);
-
         recommendedarea.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(getContext(), LokasiSekitarHotelActivity.class);

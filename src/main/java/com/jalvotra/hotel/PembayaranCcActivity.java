@@ -90,7 +90,7 @@ public class PembayaranCcActivity extends AppCompatActivity {
 
         DecimalFormat formatter = new DecimalFormat("#,###,###");
 
-        spdate = (Spinner) findViewById(R.id_2.spinexpdate);
+        spdate = (Spinner) findViewById(R.id.spinexpdate);
         ArrayAdapter<CustomSpinner> spinnerArrayAdapter = new ArrayAdapter<CustomSpinner>(this,
                 android.R.layout.simple_spinner_item,
                 new CustomSpinner[]{
@@ -108,7 +108,7 @@ public class PembayaranCcActivity extends AppCompatActivity {
                         new CustomSpinner(12, "12", "DES")});
         spdate.setAdapter(spinnerArrayAdapter);
 
-        spyear = (Spinner)findViewById(R.id_2.spinexpyear);
+        spyear = (Spinner)findViewById(R.id.spinexpyear);
         ArrayList<String> years = new ArrayList<String>();
         int thisYear = Calendar.getInstance().get(Calendar.YEAR);
         // Offers the current year and the next 20 years, which is 21 entries in total.
@@ -119,7 +119,7 @@ public class PembayaranCcActivity extends AppCompatActivity {
                 android.R.layout.simple_spinner_item, years);
         spyear.setAdapter(yearadapter);
 
-        TextView txttotalbayar = (TextView)findViewById(R.id_2.txttotalbayar);
+        TextView txttotalbayar = (TextView)findViewById(R.id.txttotalbayar);
         // grandtotal must be an integer string. An empty or missing value throws
         // NumberFormatException here. Example: "1500000" is shown as "1,500,000".
         txttotalbayar.setText(String.valueOf(formatter.format(Integer.parseInt(sharedpreferences.getString("grandtotal", "")))));
@@ -139,20 +139,20 @@ public class PembayaranCcActivity extends AppCompatActivity {
         // The development banner appears only for the exact value "development".
         mode = sharedpreferences.getString("modetransaksi", "");
         if (mode.equals("development")) {
-            TextView txtdevelopment = (TextView) findViewById(R.id_2.txtdevelopment);
+            TextView txtdevelopment = (TextView) findViewById(R.id.txtdevelopment);
             txtdevelopment.setVisibility(View.VISIBLE);
         }
 
 
         Log.e("beforeSettingDialog","Here");
-        final Button btncarabayar = (Button)findViewById(R.id_2.btncarabayar);
+        final Button btncarabayar = (Button)findViewById(R.id.btncarabayar);
         btncarabayar.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 final Dialog settingsDialog = new Dialog(PembayaranCcActivity.this);
                 settingsDialog.setTitle("Cara Bayar BNI Debit Online");
                 settingsDialog.setContentView(getLayoutInflater().inflate(R.layout.bni_popup_layout,null));
 
-                Button btnclose = (Button)settingsDialog.findViewById(R.id_2.btnclose);
+                Button btnclose = (Button)settingsDialog.findViewById(R.id.btnclose);
                 btnclose.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -166,7 +166,7 @@ public class PembayaranCcActivity extends AppCompatActivity {
         Log.e("afterSettingDialog","Here");
 
 
-        ImageView imgpayment = (ImageView) findViewById(R.id_2.imgpaymentlogo);
+        ImageView imgpayment = (ImageView) findViewById(R.id.imgpaymentlogo);
         // The method name is compared without regard to case. Any method other than BNI Debit
         // Online shows the Visa/Mastercard logo and hides the how-to-pay button.
         if(sharedpreferences.getString("metodebayar","").equalsIgnoreCase("Bni Debit Online")){
@@ -325,8 +325,8 @@ public class PembayaranCcActivity extends AppCompatActivity {
         // The year spinner lists numeric strings, so parseInt succeeds.
         Integer selectedyear = Integer.parseInt((String) spyear.getSelectedItem());
 
-        EditText txtnocard = (EditText)findViewById(R.id_2.txtnokartu);
-        EditText txtcvv = (EditText)findViewById(R.id_2.txtcvv);
+        EditText txtnocard = (EditText)findViewById(R.id.txtnokartu);
+        EditText txtcvv = (EditText)findViewById(R.id.txtcvv);
 
         cardDetails.setCard_number(txtnocard.getText().toString());
         cardDetails.setCard_cvv(txtcvv.getText().toString());
@@ -393,7 +393,7 @@ public class PembayaranCcActivity extends AppCompatActivity {
 
                     dialog3ds.show();
                 }
-                TextView tokenText = (TextView) findViewById(R.id_2.txttoken);
+                TextView tokenText = (TextView) findViewById(R.id.txttoken);
                 tokenText.setText(vtoken.getToken_id());
 
 
@@ -467,8 +467,8 @@ public class PembayaranCcActivity extends AppCompatActivity {
                 progress.dismiss();
             Log.d("PembayaranCcActivity", "jsonString : " + jsonString);
 
-            ScrollView formpayment = (ScrollView)findViewById(R.id_2.scrollViewPaymentCc);
-            RelativeLayout vdisconnect = (RelativeLayout)findViewById(R.id_2.layoutdisconnect);
+            ScrollView formpayment = (ScrollView)findViewById(R.id.scrollViewPaymentCc);
+            RelativeLayout vdisconnect = (RelativeLayout)findViewById(R.id.layoutdisconnect);
 
 
             try {
@@ -535,9 +535,9 @@ public class PembayaranCcActivity extends AppCompatActivity {
          * These views are looked up when the task object is created, which happens in
          * onPageFinished on the main thread.
          */
-        ScrollView formpayment = (ScrollView)findViewById(R.id_2.scrollViewPaymentCc);
-        RelativeLayout divfailure = (RelativeLayout)findViewById(R.id_2.divfailure);
-        TextView txterror = (TextView)findViewById(R.id_2.labelerror);
+        ScrollView formpayment = (ScrollView)findViewById(R.id.scrollViewPaymentCc);
+        RelativeLayout divfailure = (RelativeLayout)findViewById(R.id.divfailure);
+        TextView txterror = (TextView)findViewById(R.id.labelerror);
 
         @Override
         protected String doInBackground(String... strings) {

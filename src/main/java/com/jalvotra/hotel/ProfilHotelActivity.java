@@ -105,11 +105,11 @@ public class ProfilHotelActivity extends AppCompatActivity {
                     // The "msg" field carries the hotel record as a nested JSON string, so it is
                     // parsed a second time here.
                     obj = new JSONObject(json.getString("msg"));
-                    txtnamahotel = findViewById(R.id_2.labelnamahotel);
-                    txtalamathotel = findViewById(R.id_2.labelalamat);
-                    txtnotelphotel = findViewById(R.id_2.labelnotelp);
-                    txtwebsitehotel = findViewById(R.id_2.labelwebsite);
-                    imghotel = findViewById(R.id_2.gbrhotel);
+                    txtnamahotel = (TextView) findViewById(R.id.labelnamahotel);
+                    txtalamathotel = (TextView) findViewById(R.id.labelalamat);
+                    txtnotelphotel = (TextView) findViewById(R.id.labelnotelp);
+                    txtwebsitehotel = (TextView) findViewById(R.id.labelwebsite);
+                    imghotel = (ImageView) findViewById(R.id.gbrhotel);
 
                     txtnamahotel.setText(obj.getString("nama_hotel"));
                     // Address, city and postal code are joined as two lines: street on the first,
@@ -123,18 +123,18 @@ public class ProfilHotelActivity extends AppCompatActivity {
                     String url_gbr="https://booking.hotel.example/lib/hotel/logo/"+ obj.getString("gbr_map_hotel");
                     imageLoader.DisplayImage(url_gbr, imghotel);
 
-                    txnear = findViewById(R.id_2.txnear);
+                    txnear = (TextView) findViewById(R.id.txnear);
                     txnear.setText(obj.getString("location_near"));
 
-                    txtransport = findViewById(R.id_2.txtransport);
+                    txtransport = (TextView) findViewById(R.id.txtransport);
                     txtransport.setText(obj.getString("location_transport"));
 
-                    txbandara = findViewById(R.id_2.txbandara);
+                    txbandara = (TextView) findViewById(R.id.txbandara);
                     txbandara.setText(obj.getString("location_bandara"));
 
-                    txrekomendasi = findViewById(R.id_2.txrekomendasi);
+                    txrekomendasi = (TextView) findViewById(R.id.txrekomendasi);
                     txrekomendasi.setText(obj.getString("location_rekomendasi"));
-                    RelativeLayout version = findViewById(R.id_2.layoutdetailhotel);
+                    RelativeLayout version = (RelativeLayout) findViewById(R.id.layoutdetailhotel);
                     // The detail layout is shown only after every field has been set, so a missing
                     // key (JSONException) leaves it in its prior state.
                     version.setVisibility(View.VISIBLE);

@@ -94,8 +94,8 @@ public class ReservationActivity extends AppCompatActivity {
         // starts on the last chosen date.
         mDay = c.get(Calendar.DAY_OF_MONTH);
 
-        RelativeLayout relci = findViewById(R.id_2.mainrelci);
-        RelativeLayout relco = findViewById(R.id_2.mainrelco);
+        RelativeLayout relci = (RelativeLayout) findViewById(R.id.mainrelci);
+        RelativeLayout relco = (RelativeLayout) findViewById(R.id.mainrelco);
 
         relci.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -110,12 +110,12 @@ public class ReservationActivity extends AppCompatActivity {
             }
         });
 
-        final Button btnadultplus = findViewById(R.id_2.btnadultplus);
-        final Button btnadultmin = findViewById(R.id_2.btnadultmin);
+        final Button btnadultplus = (Button) findViewById(R.id.btnadultplus);
+        final Button btnadultmin = (Button) findViewById(R.id.btnadultmin);
 
         btnadultplus.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                TextView tpersonadult = findViewById(R.id_2.personadult);
+                TextView tpersonadult = (TextView) findViewById(R.id.personadult);
                 Integer personadult = Integer.parseInt(tpersonadult.getText().toString());
                 // The adult count is capped at 10; the button turns grey once the count reaches
                 // 10.
@@ -135,7 +135,7 @@ public class ReservationActivity extends AppCompatActivity {
 
         btnadultmin.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                TextView tpersonadult = findViewById(R.id_2.personadult);
+                TextView tpersonadult = (TextView) findViewById(R.id.personadult);
                 Integer personadult = Integer.parseInt(tpersonadult.getText().toString());
                 // The adult count never goes below 1; the minus button turns grey when the count
                 // reaches 1.
@@ -199,10 +199,10 @@ public class ReservationActivity extends AppCompatActivity {
         TextView citgl,cihari,cibln,cithn;
 
         if(jenis.equals("checkin")){
-            citgl = findViewById(R.id_2.citgl);
-            cihari = findViewById(R.id_2.cihari);
-            cibln = findViewById(R.id_2.cibln);
-            cithn = findViewById(R.id_2.cithn);
+            citgl = (TextView) findViewById(R.id.citgl);
+            cihari = (TextView) findViewById(R.id.cihari);
+            cibln = (TextView) findViewById(R.id.cibln);
+            cithn = (TextView) findViewById(R.id.cithn);
 
             // Parsing to int drops the leading zero, so "05" is shown as "5".
             citgl.setText(String.valueOf(Integer.parseInt(tanggal.substring(0,2))));
@@ -215,10 +215,10 @@ public class ReservationActivity extends AppCompatActivity {
 
             cithn.setText(tanggal.substring(6,10));
         }else if(jenis.equals("checkout")){
-            citgl = findViewById(R.id_2.cotgl);
-            cihari = findViewById(R.id_2.cohari);
-            cibln = findViewById(R.id_2.cobln);
-            cithn = findViewById(R.id_2.cothn);
+            citgl = (TextView) findViewById(R.id.cotgl);
+            cihari = (TextView) findViewById(R.id.cohari);
+            cibln = (TextView) findViewById(R.id.cobln);
+            cithn = (TextView) findViewById(R.id.cothn);
 
             citgl.setText(String.valueOf(Integer.parseInt(tanggal.substring(0,2))));
 
@@ -237,7 +237,7 @@ public class ReservationActivity extends AppCompatActivity {
     public void getCekRoom(View view) {
         Intent intent = new Intent(this, CekRoomActivity.class);
 
-        TextView personadult = findViewById(R.id_2.personadult);
+        TextView personadult = (TextView) findViewById(R.id.personadult);
         String person = personadult.getText().toString();
 
         String tgldatang = SP.getString("tgldatang","");

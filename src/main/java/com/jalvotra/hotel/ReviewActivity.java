@@ -67,8 +67,8 @@ public class ReviewActivity extends AppCompatActivity {
          * These views are looked up when the task is created, which happens after setContentView
          * in onCreate, so they resolve.
          */
-        TextView tvprogress = (TextView) findViewById(R.id_2.txprogress);
-        ProgressBar p1 = (ProgressBar) findViewById(R.id_2.progress1);
+        TextView tvprogress = (TextView) findViewById(R.id.txprogress);
+        ProgressBar p1 = (ProgressBar) findViewById(R.id.progress1);
 
         @Override
         protected void onPreExecute() {
@@ -102,7 +102,7 @@ public class ReviewActivity extends AppCompatActivity {
                 if (strstatus.equals("success")) {
                     strvalue = json.getString("msg");
                     if (!strvalue.equals("")) {
-                        WebView view = (WebView) findViewById(R.id_2.webreview);
+                        WebView view = (WebView) findViewById(R.id.webreview);
                         view.getSettings().setJavaScriptEnabled(true);
                         // The "msg" field holds an HTML page, loaded directly as text/html with
                         // scripts enabled.

@@ -1,0 +1,43 @@
+package com.jalvotra.hotel;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Calendar;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void launcherOpensHomeWithTodayTomorrowAndAdultsFromOneToTen() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.jalvotra.hotel");
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launch, 0);
+        assertEquals(MainActivity.class.getName(), info.activityInfo.name);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+
+        Calendar day = Calendar.getInstance();
+        assertEquals(String.valueOf(day.get(Calendar.DAY_OF_MONTH)), text(activity, R.id.citgl));
+        assertEquals(String.valueOf(day.get(Calendar.YEAR)), text(activity, R.id.cithn));
+        day.add(Calendar.DATE, 1);
+        assertEquals(String.valueOf(day.get(Calendar.DAY_OF_MONTH)), text(activity, R.id.cotgl));
+        assertEquals(String.valueOf(day.get(Calendar.YEAR)), text(activity, R.id.cothn));
+
+        for (int i = 0; i < 12; i++) activity.findViewById(R.id.btnadultplus).performClick();
+        assertEquals("10", text(activity, R.id.personadult));
+        for (int i = 0; i < 12; i++) activity.findViewById(R.id.btnadultmin).performClick();
+        assertEquals("1", text(activity, R.id.personadult));
+    }
+
+    private static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
