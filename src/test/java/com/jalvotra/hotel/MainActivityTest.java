@@ -2,7 +2,6 @@ package com.jalvotra.hotel;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 
+import static com.jalvotra.hotel.Screens.text;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,9 +35,5 @@ public class MainActivityTest {
         assertEquals("10", text(activity, R.id.personadult));
         for (int i = 0; i < 12; i++) activity.findViewById(R.id.btnadultmin).performClick();
         assertEquals("1", text(activity, R.id.personadult));
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
