@@ -83,15 +83,22 @@ def free(item, nights):
                for n in nights)
 
 
-def product(item):
-    _, after = rate(item, dt.date.today())
+def product(item, room):
+    """A list row; tersedia is the rooms of the type free tonight ("0" for what is no room: the booking
+    form only books rooms)."""
+    today = dt.date.today()
+    _, after = rate(item, today)
+    with LOCK:
+        tersedia = max(free(item, [today]), 0) if room else 0
     return {"kode_jenis": item["kode_jenis"], "nama_jenis": item["nama_jenis"], "gbr_utama": item["gbr_utama"],
-            "deskripsi_jenis": item["deskripsi"], "today_disc": str(item["disc"]), "today_after": str(after)}
+            "deskripsi_jenis": item["deskripsi"], "today_disc": str(item["disc"]), "today_after": str(after),
+            "tersedia": str(tersedia)}
 
 
 def getroom(kategori):
     # slideall is the home screen's room slideshow: the rooms, with the same keys as the lists.
-    return lambda p: [product(i) for i in DATA["catalogue"]["room" if kategori == "slideall" else kategori]]
+    room = kategori in ("slideall", "room")
+    return lambda p: [product(i, room) for i in DATA["catalogue"]["room" if room else kategori]]
 
 
 def cekroomrate(p):

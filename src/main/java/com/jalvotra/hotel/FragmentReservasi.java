@@ -235,9 +235,9 @@ public class FragmentReservasi extends Fragment {
                                 cal.add(Calendar.DATE, position + 1);
 
                                 SharedPreferences.Editor editor = SP.edit();
-                                // Only tglpergi is stored; "lamainap" is not updated, so a later
-                                // check-in pick falls back to the old night count.
+                                // The night count is kept too, so a later check-in pick keeps it.
                                 editor.putString("tglpergi", dateFormatter.format(cal.getTime()));
+                                editor.putString("lamainap", String.valueOf(position + 1));
                                 editor.commit();
 
                                 TextView jmlMalam = (TextView) vi.findViewById(R.id.jml_malam);

@@ -74,7 +74,7 @@ public class HistoryPemesananActivity extends AppCompatActivity {
                 if (status.equals("Unpaid") || status.equals("Payment Complete") || status.equals("Waiting for Payment")) {
                     Intent in = new Intent(HistoryPemesananActivity.this, DetailPemesananActivity.class);
                     in.putExtra("kodebooking", kodebooking);
-                    in.putExtra("status", status);
+                    in.putExtra("status", booklist.get(position).get("status"));
                     startActivity(in);
                 } else {
                     Toast.makeText(HistoryPemesananActivity.this,"No Action",Toast.LENGTH_SHORT).show();
@@ -137,6 +137,8 @@ public class HistoryPemesananActivity extends AppCompatActivity {
                             HashMap<String, String> book = new HashMap<>();
 
                             String status = booking.getString("status_booking");
+                            // The server's own status goes to DetailPemesanan, which maps it itself.
+                            book.put("status", status);
                             // A case-insensitive match is rewritten first. Any casing of "belum
                             // dibayar" therefore ends as "Waiting for Payment" in the chain below.
                             if (status.equalsIgnoreCase("belum dibayar")) {

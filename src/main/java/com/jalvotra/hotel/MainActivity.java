@@ -637,6 +637,9 @@ public class MainActivity extends AppCompatActivity
             Intent intent = new Intent(this, GalleryActivity.class);
             startActivity(intent);
 
+        } else if (id == R.id.nav_loyalty) {
+            startActivity(new Intent(this, LoyaltyProgramActivity.class));
+
         } else if (id == R.id.nav_exit) {
             // Same exit confirmation as onBackPressed.
             new AlertDialog.Builder(this)

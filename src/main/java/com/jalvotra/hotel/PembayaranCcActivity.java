@@ -377,19 +377,16 @@ public class PembayaranCcActivity extends AppCompatActivity {
                     webview.loadUrl(vtoken.getRedirect_url());
 
                     AlertDialog.Builder alertBuilder = new AlertDialog.Builder(PembayaranCcActivity.this);
-                    dialog3ds = alertBuilder.create();
-                    dialog3ds.setTitle("3D Secure Form");
-                    dialog3ds.setView(webview);
-                    webview.requestFocus(View.FOCUS_DOWN);
-
-                    // The button is added to the builder after create(), so the dialog already
-                    // built does not show it.
                     alertBuilder.setNegativeButton("Close", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
+                    dialog3ds = alertBuilder.create();
+                    dialog3ds.setTitle("3D Secure Form");
+                    dialog3ds.setView(webview);
+                    webview.requestFocus(View.FOCUS_DOWN);
 
                     dialog3ds.show();
                 }

@@ -112,7 +112,7 @@ public class RoomActivity extends AppCompatActivity {
                 SharedPreferences.Editor editor = SP.edit();
                 editor.apply();
 
-                // Each element must have all six keys; getString throws on the first one missing,
+                // Each element must have all seven keys; getString throws on the first one missing,
                 // and then the whole list is dropped, not just that row.
                 for (int i = 0; i< jlist.length(); i++){
                     JSONObject c = jlist.getJSONObject(i);
@@ -135,6 +135,7 @@ public class RoomActivity extends AppCompatActivity {
                     room.put("deskripsi", deskripsi);
                     room.put("today_disc", today_disc);
                     room.put("today_after", today_after);
+                    room.put("tersedia", c.getString("tersedia"));
                     // The image path from the server is relative, so the "url_image" base is added
                     // before it reaches the adapter and the detail screen.
                     room.put("gbr_utama", SP.getString("url_image","") + gbr_utama);
@@ -228,8 +229,7 @@ public class RoomActivity extends AppCompatActivity {
                 textdiskon.setText(strdisc);
             }
             else {textdiskon.setVisibility(View.GONE);}
-            // Neither list builder in this class stores "tersedia", so rows built here never show
-            // the book button.
+            // Rows the server marks unavailable ("tersedia" "0") hide the book button.
             if (item.get("tersedia")==null||item.get("tersedia").equals("0")) {
                 booknow.setVisibility(View.GONE);
             }
@@ -349,6 +349,7 @@ public class RoomActivity extends AppCompatActivity {
                             room.put("deskripsi", deskripsi);
                             room.put("today_disc", today_disc);
                             room.put("today_after", today_after);
+                            room.put("tersedia", c.getString("tersedia"));
                             room.put("gbr_utama", SP.getString("url_image","") + gbr_utama);
                             Log.d(DEBUG_TAG,"ROOOOMMM :" + gbr_utama);
                             // adding HashList to ArrayList

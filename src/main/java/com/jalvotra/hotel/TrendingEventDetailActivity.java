@@ -30,9 +30,7 @@ public class TrendingEventDetailActivity extends AppCompatActivity {
         String tgl_mulai_event = extras.getString("x_tgl_mulai_event");
         String tgl_akhir_event = extras.getString("x_tgl_akhir_event");
         String gbr_event = extras.getString("x_gbr_event");
-        // This key uses a hyphen while the others use underscores, so the sender must use exactly
-        // "x-deskripsi_event" or the description will be empty.
-        String deskripsi_event = extras.getString("x-deskripsi_event");
+        String deskripsi_event = extras.getString("x_deskripsi_event");
 
         TextView titleEvent = (TextView) findViewById(R.id.detail_title_event);
         titleEvent.setText(nama_event);

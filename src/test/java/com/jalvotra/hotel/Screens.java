@@ -2,12 +2,21 @@ package com.jalvotra.hotel;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.design.widget.NavigationView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
@@ -57,5 +66,72 @@ public class Screens {
 
     public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Starts the app from the launcher, as a user does, and waits until it has stored the hotel config. */
+    public static MainActivity launchApp() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.jalvotra.hotel");
+        MainActivity main = start(MainActivity.class, launch);
+        SharedPreferences prefs = main.getSharedPreferences("BookingSetting", Context.MODE_PRIVATE);
+        waitFor("the hotel config", () -> !prefs.getString("keyid", "").isEmpty());
+        return main;
+    }
+
+    /** Picks an item of MainActivity's drawer. */
+    public static void drawer(MainActivity main, int item) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+    }
+
+    /** The shown TextView under root whose text is exactly text, or null. */
+    public static TextView findText(View root, String text) {
+        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().equals(text)) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the screen (or the dialog on top of it) shows text, and returns its view. */
+    public static TextView waitForText(Activity activity, String text) {
+        TextView[] found = new TextView[1];
+        waitFor("\"" + text + "\" on " + activity.getClass().getSimpleName(), () -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) found[0] = findText(dialog.getWindow().getDecorView(), text);
+            if (found[0] == null) found[0] = findText(activity.getWindow().getDecorView(), text);
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** The intent of the next screen the app asked to start, or null. */
+    public static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The home screen a finished booking goes back to, opened once the launcher has set the app up. */
+    public static HomeActivity openHome() {
+        launchApp();
+        return start(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+    }
+
+    /** The list row (the AdapterView's child) that holds view. */
+    public static View rowOf(View view) {
+        while (!(view.getParent() instanceof AdapterView)) view = (View) view.getParent();
+        return view;
+    }
+
+    /** Taps a view and lets what it posts (a dialog button's handler, for one) run. */
+    public static void tap(View view) {
+        view.performClick();
+        ShadowLooper.idleMainLooper();
     }
 }
