@@ -113,9 +113,9 @@ public class UdpPacketsReceiver extends PacketsReceiver{
 
                 byte[] temp = new byte[receivedData!=null ? receivedData.length : 0];
                 System.arraycopy(receivedData, 0, temp, 0, temp.length);
-                receivedData = new byte[temp.length + videoData.length - videoTypeLength];
+                receivedData = new byte[temp.length + videoData.length - videoTypeLength - 1];
                 System.arraycopy(temp, 0, receivedData, 0, temp.length);
-                System.arraycopy(videoData, 0, receivedData, temp.length, videoData.length-videoTypeLength);
+                System.arraycopy(videoData, 0, receivedData, temp.length, videoData.length-videoTypeLength-1);
                 lastPacketNumber = currentPacketNumber;
             }
         }
