@@ -29,6 +29,9 @@ public class HotelInfoTest {
         assertEquals("Bandara Husein Sastranegara 6 km", text(profile, R.id.txbandara));
         ImageView map = (ImageView) profile.findViewById(R.id.gbrhotel);
         waitFor("the map image", () -> map.getDrawable() != null);
+
+        Activity location = start(LokasiActivity.class, new Intent(profile, LokasiActivity.class));
+        waitForText(location, "Lokasi Hotel");
     }
 
     @Test

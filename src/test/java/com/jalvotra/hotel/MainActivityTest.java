@@ -1,6 +1,8 @@
 package com.jalvotra.hotel;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 
 import org.junit.Test;
@@ -35,5 +37,21 @@ public class MainActivityTest {
         assertEquals("10", text(activity, R.id.personadult));
         for (int i = 0; i < 12; i++) activity.findViewById(R.id.btnadultmin).performClick();
         assertEquals("1", text(activity, R.id.personadult));
+    }
+
+    @Test
+    public void reservationScreenSendsTheStoredStayAndItsAdultsToTheRoomCheck() {
+        MainActivity main = Screens.launchApp();
+        ReservationActivity reservation = Screens.start(ReservationActivity.class, new Intent(main, ReservationActivity.class));
+        assertEquals(text(main, R.id.citgl), text(reservation, R.id.citgl));
+        assertEquals(text(main, R.id.cotgl), text(reservation, R.id.cotgl));
+        reservation.findViewById(R.id.btnadultplus).performClick();
+        Screens.findText(reservation.getWindow().getDecorView(), "Cek Kamar").performClick();
+
+        Intent check = Screens.follow(CekRoomActivity.class).getIntent();
+        SharedPreferences prefs = main.getSharedPreferences("BookingSetting", Context.MODE_PRIVATE);
+        assertEquals(prefs.getString("tgldatang", ""), check.getStringExtra("VAR_TGLDATANG"));
+        assertEquals(prefs.getString("tglpergi", ""), check.getStringExtra("VAR_TGLPERGI"));
+        assertEquals("2", check.getStringExtra("VAR_PERSON"));
     }
 }
