@@ -145,7 +145,7 @@ public class ChatExample {
         System.out.println("[example] " + line);
     }
 
-    /** Runs the main looper (where the SDK delivers messages and room lists) until done. */
+    /** Runs the main looper (where the SDK delivers messages, room lists and call states) until done. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean()) {

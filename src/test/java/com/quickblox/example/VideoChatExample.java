@@ -1,8 +1,7 @@
 package com.quickblox.example;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static com.quickblox.example.ChatExample.print;
+import static com.quickblox.example.ChatExample.waitFor;
 
 import com.quickblox.module.chat.QBChatService;
 import com.quickblox.module.chat.listeners.ChatMessageListener;
@@ -24,7 +23,6 @@ import com.quickblox.module.videochat.model.utils.VideoChatUtils;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
@@ -130,21 +128,5 @@ public class VideoChatExample {
         int port = ((value[2] ^ cookie[0]) & 0xFF) << 8 | ((value[3] ^ cookie[1]) & 0xFF);
         return ((value[4] ^ cookie[0]) & 0xFF) + "." + ((value[5] ^ cookie[1]) & 0xFF) + "."
                 + ((value[6] ^ cookie[2]) & 0xFF) + "." + ((value[7] ^ cookie[3]) & 0xFF) + ":" + port;
-    }
-
-    static void print(String line) {
-        System.out.println("[example] " + line);
-    }
-
-    /** Runs the main looper (where the SDK delivers messages and call states) until done. */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new IllegalStateException("no answer from the chat server");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }
