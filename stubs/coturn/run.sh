@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Starts or stops the coturn stand-in for the QuickBlox STUN/TURN server (127.0.0.1:3478, UDP and
+# Starts or stops the coturn stand-in for the SDK's STUN/TURN server (127.0.0.1:3478, UDP and
 # TCP, no authentication, TCP relay), with its log, pid and database under target/stubs/coturn
 # (wiped at each start).
 # Usage: stubs/coturn/run.sh start|stop

@@ -1,4 +1,4 @@
--- Stand-in for the QuickBlox chat server: Debian's prosody, used by the SDK's chat part
+-- Stand-in for the SDK's chat server: Debian's prosody, used by the SDK's chat part
 -- (com.quickblox.module.chat) and its tests. Started and stopped by run.sh, which sets the
 -- environment read below (ENV_*): the state directory and the chat domain.
 -- Smack 3.2.1 can only authenticate with PLAIN here, so PLAIN is allowed without TLS.

@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Starts or stops the prosody stand-in for the QuickBlox chat server (XMPP on 127.0.0.1:5222,
+# Starts or stops the prosody stand-in for the SDK's chat server (XMPP on 127.0.0.1:5222,
 # rooms on muc.<domain>), with its state under target/stubs/prosody (wiped at each start).
 # The accounts are "<userId>-<appId>" with password "pass<userId>", for users 1 and 2.
 # QB_CHAT_DOMAIN and QB_APP_ID must match the JVM's -Dqb.chat.domain and -Dqb.application.id

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Smack 3.2.1's org.jivesoftware.smack.packet.Message, written anew for this project
- * (no Smack source copied). The QuickBlox SDK was built on a Smack whose Message.Type also has the
+ * (no Smack source copied). The chat SDK (com.quickblox) was built on a Smack whose Message.Type also has the
  * four call-signalling types qbvideochat_call, qbvideochat_acceptCall, qbvideochat_rejectCall and
  * qbvideochat_cancelCall; no served Smack has them. This class sits in the stubs/java source root,
  * so it lands in target/classes and is loaded ahead of the one in smack-3.2.1.jar.
