@@ -20,7 +20,7 @@ import org.jivesoftware.smack.XMPPException;
  * Shared by the chat tests: the accounts stubs/prosody/run.sh creates (users 1 and 2 with
  * password "pass<id>"), logins through the SDK, and waiting while the main looper runs.
  */
-final class ChatFixtures {
+public final class ChatFixtures {
 
     private ChatFixtures() {
     }
@@ -30,8 +30,8 @@ final class ChatFixtures {
     }
 
     /** Records the session callbacks. */
-    static class Session implements SessionListener {
-        volatile boolean loggedIn, loginError, disconnected;
+    public static class Session implements SessionListener {
+        public volatile boolean loggedIn, loginError, disconnected;
 
         public void onLoginSuccess() { loggedIn = true; }
         public void onLoginError() { loginError = true; }
@@ -60,7 +60,7 @@ final class ChatFixtures {
     }
 
     /** Logs the user in through QBChatService and fails unless that succeeds. */
-    static Session loginOrFail(QBUser user) throws InterruptedException {
+    public static Session loginOrFail(QBUser user) throws InterruptedException {
         Session session = login(user);
         assertTrue("logged in", session.loggedIn);
         return session;
@@ -75,7 +75,7 @@ final class ChatFixtures {
     }
 
     /** A second user in the same process: an XMPPWrapper of its own, logged in. */
-    static XMPPWrapper loginSecondUser(QBUser user, Session session) throws InterruptedException {
+    public static XMPPWrapper loginSecondUser(QBUser user, Session session) throws InterruptedException {
         XMPPWrapper wrapper = new XMPPWrapper();
         wrapper.connect(QBChatUtils.getChatLoginShort(user), user.getPassword(), session);
         await("login of the second user", () -> session.loggedIn || session.loginError);

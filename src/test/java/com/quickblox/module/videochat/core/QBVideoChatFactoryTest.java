@@ -7,11 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.quickblox.module.chat.ChatFixtures;
+import com.quickblox.module.chat.ChatFixtures.Session;
 import com.quickblox.module.chat.QBChatService;
 import com.quickblox.module.chat.QBChatWrapper;
 import com.quickblox.module.chat.listeners.ChatMessageListener;
-import com.quickblox.module.chat.listeners.SessionListener;
-import com.quickblox.module.chat.utils.QBChatUtils;
 import com.quickblox.module.chat.xmpp.QBPrivateChat;
 import com.quickblox.module.chat.xmpp.XMPPWrapper;
 import com.quickblox.module.users.model.QBUser;
@@ -43,16 +43,6 @@ import org.robolectric.annotation.Config;
 @Config(manifest = Config.NONE, sdk = 35)
 public class QBVideoChatFactoryTest {
 
-    /** Session callbacks. */
-    static class Session implements SessionListener {
-        volatile boolean loggedIn, loginError, disconnected;
-
-        public void onLoginSuccess() { loggedIn = true; }
-        public void onLoginError() { loginError = true; }
-        public void onDisconnect() { disconnected = true; }
-        public void onDisconnectOnError(Exception exc) { disconnected = true; }
-    }
-
     /** User 1's call states, as the factory reports them. */
     static class States extends OnQBVideoChatListener {
         final List<CallState> states = new CopyOnWriteArrayList<CallState>();
@@ -80,7 +70,7 @@ public class QBVideoChatFactoryTest {
         }
     }
 
-    private final Session session1 = new Session();
+    private Session session1;
     private final Session session2 = new Session();
     private final States user1 = new States();
     private final Calls user2 = new Calls();
@@ -110,15 +100,12 @@ public class QBVideoChatFactoryTest {
         instance.setAccessible(true);
         instance.set(null, null);
 
-        QBChatService.getInstance().loginWithUser(new QBUser(1, "pass1"), session1);
-        await("login of user 1", () -> session1.loggedIn);
+        session1 = ChatFixtures.loginOrFail(new QBUser(1, "pass1"));
         factory = new QBVideoChatFactory(user1);
         factory.login(new QBUser(1, "pass1"));
         assertTrue(factory.isAddedMsgListener());
 
-        connection2 = new XMPPWrapper();
-        connection2.connect(QBChatUtils.getChatLoginShort(2), "pass2", session2);
-        await("login of user 2", () -> session2.loggedIn);
+        connection2 = ChatFixtures.loginSecondUser(new QBUser(2, "pass2"), session2);
         chat2 = connection2.registerChat();
         chat2.addChatMessageListener(user2);
     }
