@@ -27,6 +27,7 @@ with open(os.path.join(HERE, "data.json"), encoding="utf-8") as f:
 CONFIG = {c["nama_pengaturan"]: c["value_pengaturan"] for c in DATA["config"]}
 PAY = DATA["payment"]
 DATE = "%d/%m/%Y"
+WIB = dt.timezone(dt.timedelta(hours=7))  # the virtual account's deadline is shown in WIB
 
 LOCK = threading.Lock()
 BOOKINGS = {}  # kode_booking -> booking (keys starting with "_" are internal)
@@ -58,6 +59,8 @@ def stay(tgldatang, tglpergi):
         d1, d2 = (dt.datetime.strptime(s, DATE).date() for s in (tgldatang, tglpergi))
     except ValueError:
         raise Fail("Format tanggal harus dd/MM/yyyy")
+    if d1 < dt.date.today():
+        raise Fail("Tgl Check In harus lebih besar dari Tgl Hari Ini")
     if d2 <= d1:
         raise Fail("Tanggal check-out harus sesudah tanggal check-in")
     return [d1 + dt.timedelta(days=i) for i in range((d2 - d1).days)]
@@ -171,7 +174,7 @@ def book(p, metode, status):
             "kode_voucher": d["kodevoucher"] if voucher and not referral else "",
             "diskon_voucher": str(subtotal - grandtotal if voucher and not referral else 0),
             "no_kartu": "", "diskon_member": "0", "va_code": va,
-            "va_exp_date": (now + dt.timedelta(hours=PAY["va_hours"])).strftime(DATE + " %H:%M") if va else "",
+            "va_exp_date": (dt.datetime.now(WIB) + dt.timedelta(hours=PAY["va_hours"])).strftime(DATE + " %H:%M") if va else "",
             "mode_transaksi": mode, "_in": nights[0], "_out": nights[-1] + dt.timedelta(days=1)}
         return BOOKINGS[kode]
 

@@ -333,11 +333,8 @@ public class CommentActivity extends AppCompatActivity implements
             isicomment.setText(comment.get("isi_komentar"));
 
 
-            // The image is loaded only for a non-empty photo value; a recycled row with an empty
-            // value keeps the previous picture.
-            if(!(comment.get("foto_member").equals(""))) {
-                imageLoader.DisplayImage(comment.get("foto_member"), foto);
-            }
+            // An empty photo value leaves the row without a picture.
+            imageLoader.DisplayImage(comment.get("foto_member"), foto);
 
             final String useridmem = String.valueOf(position);
 

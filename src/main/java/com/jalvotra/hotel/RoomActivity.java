@@ -201,8 +201,6 @@ public class RoomActivity extends AppCompatActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent){
             View vi = convertView;
-            // Recycled rows are reused without being reset, so any view hidden for one row stays
-            // hidden when it is reused for another row.
             if (convertView == null){
                 vi = inflater.inflate(R.layout.list_room_item,null);
             }
@@ -227,12 +225,13 @@ public class RoomActivity extends AppCompatActivity {
             if (!item.get("today_disc").equals("0")){
                 String strdisc = "SAVE \n " + item.get("today_disc")+"%";
                 textdiskon.setText(strdisc);
+                textdiskon.setVisibility(View.VISIBLE);
             }
             else {textdiskon.setVisibility(View.GONE);}
             // Rows the server marks unavailable ("tersedia" "0") hide the book button.
             if (item.get("tersedia")==null||item.get("tersedia").equals("0")) {
                 booknow.setVisibility(View.GONE);
-            }
+            } else {booknow.setVisibility(View.VISIBLE);}
             roomname.setText(item.get("nama_jenis"));
             imageLoader.DisplayImage(item.get("gbr_utama"), roomimg);
             final String str_position = String.valueOf(position);

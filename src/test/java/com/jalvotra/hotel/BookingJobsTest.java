@@ -111,7 +111,12 @@ public class BookingJobsTest {
         ((View) waitForText(main, "Superior Room").getParent()).performClick();
         Activity all = follow(RoomActivity.class);
         row(all, R.id.listviewroom, "Family Suite");
-        assertEquals(3, ((ListView) all.findViewById(R.id.listviewroom)).getAdapter().getCount());
+        ListView list = (ListView) all.findViewById(R.id.listviewroom);
+        assertEquals(3, list.getAdapter().getCount());
+        // a recycled row shows again the badge and the button its last row hid
+        View reused = list.getAdapter().getView(2, row(all, R.id.listviewroom, "Superior Room"), list);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.textdiskon).getVisibility());
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, lunch, list).findViewById(R.id.btnbooknow).getVisibility());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.jalvotra.hotel;
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -70,6 +71,9 @@ public class GuestCommentTest {
         waitFor("the comments", () -> firstComment(comments) != null);
         ListView list = (ListView) comments.findViewById(R.id.listviewcomment);
         assertEquals(17, textIn(list.getChildAt(0), R.id.tglcomment).length());
+        View withPhoto = rowOf(waitForText(comments, "Sarapannya enak, kamarnya bersih."));
+        ImageView photo = (ImageView) withPhoto.findViewById(R.id.fotomember);
+        waitFor("the member's photo", () -> photo.getDrawable() != null);
 
         String news = "Pelayanan cepat " + System.nanoTime();
         MyWebService.callHttpRequestGeneral("https://booking.example/app/api/postcomment", "POST", Arrays.asList(
@@ -78,6 +82,8 @@ public class GuestCommentTest {
         comments.onRefresh(); // what SwipeRefreshLayout calls when the list is pulled down
         waitFor("the refreshed comments", () -> news.equals(firstComment(comments)));
         assertEquals("Sari Dewi", textIn(list.getChildAt(0), R.id.namamember));
+        // Sari has no photo: the row recycled from Budi's shows none
+        assertNull(((ImageView) list.getAdapter().getView(0, withPhoto, list).findViewById(R.id.fotomember)).getDrawable());
     }
 
     @Test

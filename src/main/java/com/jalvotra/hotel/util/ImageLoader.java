@@ -38,6 +38,7 @@ public class ImageLoader {
             return;
         }
         imageView.setImageDrawable(null);
+        if (url.isEmpty()) return;
         executor.submit(new Runnable() {
             public void run() {
                 try {

@@ -253,9 +253,7 @@ public class QBVideoChatFactory {
                 callCount--;
                 if (callCount <= 0) {
                     stopTimer();
-                    // The no-answer state carries an empty config, not the one that was being
-                    // called.
-                    qbVideoChatListener.runOnVideoChatStateChangeUI(CallState.ON_DID_NOT_ANSWERED, new VideoChatConfig());
+                    qbVideoChatListener.runOnVideoChatStateChangeUI(CallState.ON_DID_NOT_ANSWERED, videoChatConfig);
                     // Reset so the counter starts at 10 again, matching startCalling.
                     callCount = 10;
                     return;

@@ -176,6 +176,7 @@ public class QBVideoChatFactoryTest {
     public void unansweredAfterNineCallMessages() {
         VideoChatConfig config = factory.createVideoChat(2, CallType.AUDIO, null);
         await("no answer", () -> user1.states.contains(CallState.ON_DID_NOT_ANSWERED));
+        assertEquals(config.getSessionId(), user1.configs.get(user1.states.indexOf(CallState.ON_DID_NOT_ANSWERED)).getSessionId());
         assertEquals(9, user2.messages.stream().filter(m -> config.getSessionId().equals(m.getThread())).count());
     }
 }
