@@ -100,7 +100,7 @@ public class AktivasiKartuActivity extends AppCompatActivity {
                 e.printStackTrace();
                 // A failed request is turned into the same status/msg shape as a server reply, so
                 // onPostExecute only has one format to handle.
-                strResponse = "{\"status\":\"exception\",\"msg\":\""+ e.toString() + "\"}";
+                strResponse = "{\"status\":\"exception\",\"msg\":" + JSONObject.quote(e.toString()) + "}";
             }
             return strResponse;
         }

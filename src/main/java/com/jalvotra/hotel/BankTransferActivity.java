@@ -1,5 +1,7 @@
 package com.jalvotra.hotel;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.Intent;
@@ -169,13 +171,21 @@ public class BankTransferActivity extends AppCompatActivity {
     }
 
     /**
-     * Back goes forward to the home screen instead of returning to the earlier booking steps. This
-     * activity is not finished here.
+     * Back goes forward to the home screen instead of returning to the earlier booking steps, and
+     * closes this screen.
      */
+    @Override
+    protected void onDestroy() {
+        // The answer is still stored when it comes; the dialog goes with the screen.
+        if (progress != null && progress.isShowing()) progress.dismiss();
+        super.onDestroy();
+    }
+
     @Override
     public void onBackPressed() {
         Intent in = new Intent(this, HomeActivity.class);
         startActivity(in);
+        finish();
     }
 
     /**
@@ -255,7 +265,7 @@ public class BankTransferActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                strResponse = "{\"status\":\"exception\",\"msg\":\""+ e.toString() + "\"}";
+                strResponse = "{\"status\":\"exception\",\"msg\":" + JSONObject.quote(e.toString()) + "}";
             }
             return strResponse;
         }
@@ -370,10 +380,14 @@ public class BankTransferActivity extends AppCompatActivity {
 
             int prevHeight  = v.getHeight();
 
-            // The view is set to GONE before the animation starts.
-            v.setVisibility(View.GONE);
-
             ValueAnimator valueAnimator = ValueAnimator.ofInt(prevHeight , targetHeight);
+            // The view is set to GONE once the animation has ended.
+            valueAnimator.addListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    v.setVisibility(View.GONE);
+                }
+            });
 
             valueAnimator.setInterpolator(new DecelerateInterpolator());
 

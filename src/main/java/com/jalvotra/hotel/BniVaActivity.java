@@ -1,5 +1,7 @@
 package com.jalvotra.hotel;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.Intent;
@@ -186,13 +188,17 @@ public class BniVaActivity extends AppCompatActivity {
         }
 
         /**
-         * The view is set GONE immediately, so the height animation that follows runs on a view
-         * that is not drawn.
+         * The view is set GONE once the height animation has ended, so the animation is seen.
          */
         public static void collapse(final View v, int duration, int targetHeight) {
             int prevHeight = v.getHeight();
-            v.setVisibility(View.GONE);
             ValueAnimator valueAnimator = ValueAnimator.ofInt(prevHeight, targetHeight);
+            valueAnimator.addListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    v.setVisibility(View.GONE);
+                }
+            });
             valueAnimator.setInterpolator(new DecelerateInterpolator());
             valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
@@ -219,10 +225,18 @@ public class BniVaActivity extends AppCompatActivity {
 
 
     @Override
+    protected void onDestroy() {
+        // The answer is still stored when it comes; the dialog goes with the screen.
+        if (progress != null && progress.isShowing()) progress.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
 
         Intent in = new Intent(this, HomeActivity.class);
         startActivity(in);
+        finish();
 
     }
 
@@ -312,11 +326,9 @@ public class BniVaActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 // Errors are turned into a JSON string so onPostExecute has a single parsing path.
-                // That object has no "msg" key, so reading "msg" there throws and ends in the
-                // JSONException handler.
                 e.printStackTrace();
-                // jika exception maka return pesan error {"status":"exception","input":"<?>"}
-                strResponse = "{\"status\":\"exception\",\"input\":\"" + e.toString() + "\"}";
+                // jika exception maka return pesan error {"status":"exception","msg":"<?>"}
+                strResponse = "{\"status\":\"exception\",\"msg\":" + JSONObject.quote(e.toString()) + "}";
             }
 
             return strResponse;

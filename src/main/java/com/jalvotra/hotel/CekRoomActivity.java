@@ -137,8 +137,8 @@ public class CekRoomActivity  extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                // jika exception maka return pesan error {"status":"exception","input":"<?>"}
-                strResponse = "{\"status\":\"exception\",\"input\":\"" + e.toString() + "\"}";
+                // jika exception maka return pesan error {"status":"exception","msg":"<?>"}
+                strResponse = "{\"status\":\"exception\",\"msg\":" + JSONObject.quote(e.toString()) + "}";
             }
 
             return strResponse;

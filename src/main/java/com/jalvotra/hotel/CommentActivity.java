@@ -188,8 +188,8 @@ public class CommentActivity extends AppCompatActivity implements
             {
                 e.printStackTrace();
                 // An exception is turned into JSON with status "exception" so onPostExecute takes
-                // a single parse path; the exception text goes under "input", not "msg".
-                strResponse = "{\"status\":\"exception\",\"input\":\"" + e.toString() + "\"}";
+                // a single parse path; the exception text goes under "msg".
+                strResponse = "{\"status\":\"exception\",\"msg\":" + JSONObject.quote(e.toString()) + "}";
             }
 
             return strResponse;
@@ -253,8 +253,6 @@ public class CommentActivity extends AppCompatActivity implements
                 }
                 else if (json.getString("status").equals("exception"))
                 {
-                    // Reads "msg"; a response built by the catch block above has no "msg", so
-                    // getString throws and the JSONException handler shows the dialog instead.
                     msg.MessageDialog(CommentActivity.this, getResources().getString(R.string.app_name), json.getString("msg"));
                 }
                 else {
@@ -284,7 +282,7 @@ public class CommentActivity extends AppCompatActivity implements
          * Static and shared by every adapter instance; each constructor call overwrites it with
          * the inflater of the newest activity.
          */
-        private static LayoutInflater inflater=null;
+        private LayoutInflater inflater=null;
         public ImageLoader imageLoader;
 
         public ListCommentAdapter(Activity a, ArrayList<HashMap<String, String>> items)

@@ -204,7 +204,7 @@ public class CommentAddActivity extends AppCompatActivity {
                 strResponse = MyWebService.callHttpRequestGeneral(args[0], "POST", nameValuePairs);
             } catch (Exception e) {
                 e.printStackTrace();
-                strResponse = "{\"status\":\"exception\",\"input\":\"" + e.toString() + "\"}";
+                strResponse = "{\"status\":\"exception\",\"msg\":" + JSONObject.quote(e.toString()) + "}";
             }
             return strResponse;
         }
@@ -269,7 +269,7 @@ public class CommentAddActivity extends AppCompatActivity {
                 strResponse = MyWebService.callHttpRequestGeneral(args[0], "POST", nameValuePairs);
             } catch (Exception e) {
                 e.printStackTrace();
-                strResponse = "{\"status\":\"exception\",\"input\":\"" + e.toString() + "\"}";
+                strResponse = "{\"status\":\"exception\",\"msg\":" + JSONObject.quote(e.toString()) + "}";
             }
             return strResponse;
         }
@@ -342,7 +342,7 @@ public class CommentAddActivity extends AppCompatActivity {
                 strResponse = MyWebService.callHttpRequestGeneral(args[0], "POST", nameValuePairs);
             } catch (Exception e) {
                 e.printStackTrace();
-                strResponse = "{\"status\":\"exception\",\"input\":\"" + e.toString() + "\"}";
+                strResponse = "{\"status\":\"exception\",\"msg\":" + JSONObject.quote(e.toString()) + "}";
             }
             return strResponse;
         }

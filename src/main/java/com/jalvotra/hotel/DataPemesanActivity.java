@@ -251,10 +251,8 @@ public class DataPemesanActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 // A thrown exception is turned into a JSON string with status "exception" so
-                // onPostExecute handles it on the normal path. This string has no "msg" key, so
-                // reading "msg" there raises JSONException. The exception text is inserted
-                // unescaped, so a quote in it can also break parsing.
-                strResponse = "{\"status\":\"exception\",\"input\":\"" + e.toString() + "\"}";
+                // onPostExecute handles it on the normal path, with the exception text under "msg".
+                strResponse = "{\"status\":\"exception\",\"msg\":" + JSONObject.quote(e.toString()) + "}";
             }
             return strResponse;
         }

@@ -42,6 +42,7 @@ public class DetailPemesananActivity extends AppCompatActivity {
 	private MessageDialog msg;
 	private static final String DEBUG_TAG = "BookingHistory";
 	private TransparentProgressDialog progress;
+	private getDetailBooking detailtask;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -85,9 +86,18 @@ public class DetailPemesananActivity extends AppCompatActivity {
 		String url_service = sharedpreferences.getString("url_service", "") + "getdetailbooking";
 		// The task is started before layoutpembayaran and scdetail are looked up. onPostExecute
 		// runs later on the main thread, after onCreate has finished, so both are set by then.
-		new getDetailBooking().execute(url_service,intent.getStringExtra("kodebooking"));
+		detailtask = new getDetailBooking();
+		detailtask.execute(url_service,intent.getStringExtra("kodebooking"));
 		layoutpembayaran = (LinearLayout) findViewById(R.id.layoutinfopembayaran);
 		scdetail = (ScrollView)findViewById(R.id.scrolldetail);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The request's dialog and result belong to this screen; a recreated one asks again.
+		detailtask.cancel(true);
+		if (progress != null && progress.isShowing()) progress.dismiss();
+		super.onDestroy();
 	}
 
 

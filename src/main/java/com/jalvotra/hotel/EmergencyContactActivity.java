@@ -94,8 +94,8 @@ public class EmergencyContactActivity extends AppCompatActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 				// Errors are wrapped as JSON with status "exception" so onPostExecute takes a
-				// single parsing path, but the text goes under "input", not "msg".
-				strResponse = "{\"status\":\"exception\",\"input\":\"" + e.toString() + "\"}";
+				// single parsing path; the text goes under "msg".
+				strResponse = "{\"status\":\"exception\",\"msg\":" + JSONObject.quote(e.toString()) + "}";
 			}
 			return strResponse;
 		}
@@ -142,11 +142,13 @@ public class EmergencyContactActivity extends AppCompatActivity {
 						tv.setText("Tidak ada data");
 					}
 				} else if (json.getString("status").equals("exception")) {
-					// An "exception" response has no "msg" key, so getString throws here and the
-					// JSONException branch shows the dialog.
 					msg.MessageDialog(EmergencyContactActivity.this, getResources().getString(R.string.app_name), json.getString("msg"));
+					pg.setVisibility(View.GONE);
+					tv.setText("Pengambilan data gagal");
 				} else {
 					msg.MessageDialog(EmergencyContactActivity.this, getResources().getString(R.string.app_name), json.getString("msg"));
+					pg.setVisibility(View.GONE);
+					tv.setText("Pengambilan data gagal");
 				}
 			} catch (JSONException e) {
 				Log.d(DEBUG_TAG, "JSONException : " + e.toString());
@@ -172,10 +174,7 @@ public class EmergencyContactActivity extends AppCompatActivity {
 	private static class ListKontakAdapter extends BaseAdapter {
 		private Activity activity;
 		private ArrayList<HashMap<String, String>> data;
-		/**
-		 * Static, so every adapter instance shares the inflater from the most recently built one.
-		 */
-		private static LayoutInflater inflater = null;
+		private LayoutInflater inflater = null;
 		public ImageLoader imageLoader;
 
 		public ListKontakAdapter (Activity inactivity, ArrayList<HashMap<String, String>> indata) {

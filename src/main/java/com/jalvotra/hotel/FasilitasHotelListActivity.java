@@ -92,9 +92,8 @@ public class FasilitasHotelListActivity extends AppCompatActivity {
 				strResponse = MyWebService.callHttpRequestGeneral(args[0], "POST", nameValuePairs);
 			} catch (Exception e) {
 				e.printStackTrace();
-				// Puts the error text under "input", so the "exception" branch below fails its
-				// "msg" lookup and falls into the JSONException handler.
-				strResponse = "{\"status\":\"exception\",\"input\":\"" + e.toString() + "\"}";
+				// Puts the error text under "msg", which the "exception" branch below shows.
+				strResponse = "{\"status\":\"exception\",\"msg\":" + JSONObject.quote(e.toString()) + "}";
 			}
 			return strResponse;
 		}
@@ -143,8 +142,12 @@ public class FasilitasHotelListActivity extends AppCompatActivity {
 					// Non-success statuses show a dialog but keep the progress bar and text as
 					// they are.
 					msg.MessageDialog(FasilitasHotelListActivity.this, getResources().getString(R.string.app_name), json.getString("msg"));
+					pg.setVisibility(View.GONE);
+					tv.setText("Pengambilan data gagal");
 				} else {
 					msg.MessageDialog(FasilitasHotelListActivity.this, getResources().getString(R.string.app_name), json.getString("msg"));
+					pg.setVisibility(View.GONE);
+					tv.setText("Pengambilan data gagal");
 				}
 			} catch (JSONException e) {
 				Log.d(DEBUG_TAG, "JSONException : " + e.toString());
@@ -168,7 +171,7 @@ public class FasilitasHotelListActivity extends AppCompatActivity {
 		/**
 		 * Shared across instances and replaced by each new adapter.
 		 */
-		private static LayoutInflater inflater = null;
+		private LayoutInflater inflater = null;
 		public ImageLoader imageLoader;
 
 		public ListFasilitasAdapter (Activity inactivity, ArrayList<HashMap<String, String>> indata) {

@@ -42,6 +42,8 @@ public class FragmentIheMenu extends Fragment {
 
     String urlinfo;
 
+    getslideimg slidetask;
+
     public FragmentIheMenu() {
     }
 
@@ -120,9 +122,18 @@ public class FragmentIheMenu extends Fragment {
         // Endpoint is the stored base URL plus "inhotelgetinfo"; with no "url_service" saved the
         // request goes to the bare path "inhotelgetinfo".
         String urlinfo = SP.getString("url_service", "") + "inhotelgetinfo";
-        new getslideimg().execute(urlinfo);
+        slidetask = new getslideimg();
+        slidetask.execute(urlinfo);
 
         return vi;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The request and the slideshow belong to this view; onCreateView starts both again.
+        slidetask.cancel(true);
+        if (slidetask.timer != null) slidetask.timer.cancel();
+        super.onDestroyView();
     }
 
     /**
@@ -160,9 +171,8 @@ public class FragmentIheMenu extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
                 // Wraps the failure as JSON with status "exception" so onPostExecute takes one
-                // path; the exception text goes in unescaped, so a quote in it makes this
-                // unparseable and lands in the JSONException handler.
-                strResponse = "{\"status\":\"exception\",\"input\":\"" + e.toString() + "\"}";
+                // path; the exception text goes under "msg".
+                strResponse = "{\"status\":\"exception\",\"msg\":" + JSONObject.quote(e.toString()) + "}";
             }
 
             return strResponse;
@@ -220,8 +230,8 @@ public class FragmentIheMenu extends Fragment {
                         viewPager.setVisibility(View.VISIBLE);
                         viewPager.setAdapter(SlideInfoAdapter);
 
-                        // Each successful response starts its own Timer, and nothing cancels it;
-                        // two successful calls give two timers moving the same pager.
+                        // Each successful response starts its own Timer; onDestroyView cancels it
+                        // with the view it moves.
                         timer = new Timer();
                         timer.schedule(new TimerTask() {
                             @Override
@@ -236,14 +246,14 @@ public class FragmentIheMenu extends Fragment {
                                         public void run() {
                                             // count walks 0..length-1 then wraps. With 3 items the
                                             // pages shown are 0,1,2,0,1,2...: the reset branch
-                                            // shows page 0 itself, and count stays 0, so page 0 is
-                                            // shown twice in a row.
+                                            // shows page 0 itself and moves count on to 1.
                                             if (count < jlist.length()) {
                                                 viewPager.setCurrentItem(count);
                                                 count++;
                                             } else {
                                                 count = 0;
                                                 viewPager.setCurrentItem(count);
+                                                count++;
                                             }
                                         }
                                     });

@@ -87,7 +87,7 @@ public class GalleryActivity extends AppCompatActivity {
                 e.printStackTrace();
                 // Any failure is turned into a JSON object with status "exception", so
                 // onPostExecute takes a status branch instead of failing to parse.
-                strResponse = "{\"status\":\"exception\",\"input\":\"" + e.toString() + "\"}";
+                strResponse = "{\"status\":\"exception\",\"msg\":" + JSONObject.quote(e.toString()) + "}";
             }
             return strResponse;
         }
@@ -169,11 +169,7 @@ public class GalleryActivity extends AppCompatActivity {
     private static class GalleryAdapter extends BaseAdapter {
         private Activity activity;
         private ArrayList<HashMap<String,String>> data;
-        /**
-         * The inflater is static, so it is shared by all instances and replaced by each new
-         * adapter.
-         */
-        private static LayoutInflater inflater = null;
+        private LayoutInflater inflater = null;
         public ImageLoader imageLoader;
 
         public GalleryAdapter(Activity a, ArrayList<HashMap<String, String>> d) {

@@ -111,7 +111,7 @@ public class HistoryPemesananActivity extends AppCompatActivity {
                 strResponse = MyWebService.callHttpRequestGeneral(args[0], "POST", nameValuePairs);
             } catch (Exception e) {
                 e.printStackTrace();
-                strResponse = "{\"status\":\"exception\",\"input\":\"" + e.toString() + "\"}";
+                strResponse = "{\"status\":\"exception\",\"msg\":" + JSONObject.quote(e.toString()) + "}";
             }
             return strResponse;
         }

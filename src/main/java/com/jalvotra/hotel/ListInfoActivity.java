@@ -114,10 +114,8 @@ public class ListInfoActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 // Any failure is turned into a JSON reply with status "exception", so
-                // onPostExecute always gets a string to parse. The text goes in "input", not
-                // "msg", so the exception branch there finds no "msg" and lands in the
-                // JSONException handler.
-                strResponse = "{\"status\":\"exception\",\"input\":\"" + e.toString() + "\"}";
+                // onPostExecute always gets a string to parse. The text goes in "msg".
+                strResponse = "{\"status\":\"exception\",\"msg\":" + JSONObject.quote(e.toString()) + "}";
             }
             return strResponse;
         }
@@ -220,11 +218,7 @@ public class ListInfoActivity extends AppCompatActivity {
         private Activity activity;
         private ArrayList<HashMap<String, String>> data;
         Spinner spkamar;
-        /**
-         * Static inflater is shared by every adapter instance and is replaced each time one is
-         * constructed.
-         */
-        private static LayoutInflater inflater = null;
+        private LayoutInflater inflater = null;
         public ImageLoader imageLoader;
 
         public ListInfoAdapter(Activity a, ArrayList<HashMap<String, String>> d) {

@@ -114,9 +114,8 @@ public class ListPromoActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 // Any failure becomes a JSON reply with status "exception". The text goes in
-                // "input", not "msg", so the exception branch below finds no "msg" and lands in
-                // the JSONException handler.
-                strResponse = "{\"status\":\"exception\",\"input\":\"" + e.toString() + "\"}";
+                // "msg", which the exception branch below shows.
+                strResponse = "{\"status\":\"exception\",\"msg\":" + JSONObject.quote(e.toString()) + "}";
             }
             return strResponse;
         }
@@ -218,11 +217,7 @@ public class ListPromoActivity extends AppCompatActivity {
         private Activity activity;
         private ArrayList<HashMap<String, String>> data;
         Spinner spkamar;
-        /**
-         * Static inflater is shared by every adapter instance and is replaced each time one is
-         * constructed.
-         */
-        private static LayoutInflater inflater = null;
+        private LayoutInflater inflater = null;
         public ImageLoader imageLoader;
 
         public ListPromoAdapter(Activity a, ArrayList<HashMap<String, String>> d) {

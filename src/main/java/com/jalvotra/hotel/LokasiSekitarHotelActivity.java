@@ -81,11 +81,7 @@ public class LokasiSekitarHotelActivity extends AppCompatActivity {
      * place's fields passed as "x_"-prefixed string extras.
      */
     private static class HorizontalAdapter extends BaseAdapter {
-        /**
-         * Static and reassigned by every constructor call, so all instances share the inflater of
-         * the most recently created adapter.
-         */
-        private static LayoutInflater inflater = null;
+        private LayoutInflater inflater = null;
         public ImageLoader imageLoader;
 
         private ArrayList<HashMap<String, String>> data;
@@ -163,7 +159,7 @@ public class LokasiSekitarHotelActivity extends AppCompatActivity {
      * built from that category's JSON array.
      */
     private static class ListLokasiAdapter extends BaseAdapter {
-        private static LayoutInflater inflater = null;
+        private LayoutInflater inflater = null;
         public ImageLoader imageLoader;
 
         private ArrayList<HashMap<String, String>> data;
@@ -265,11 +261,9 @@ public class LokasiSekitarHotelActivity extends AppCompatActivity {
                 strResponse = MyWebService.callHttpRequestGeneral(args[0], "POST", nameValuePairs);
             } catch (Exception e) {
                 e.printStackTrace();
-                // Builds a synthetic failure response with an "input" key but no "msg" key, so
-                // onPostExecute's json.getString("msg") throws JSONException and the generic
-                // parse-error path runs. The exception text is not escaped, so a quote in it also
-                // breaks parsing.
-                strResponse = "{\"status\":\"exception\",\"input\":\"" + e.toString() + "\"}";
+                // Builds a synthetic failure response with the exception text under "msg", which
+                // onPostExecute's exception branch shows.
+                strResponse = "{\"status\":\"exception\",\"msg\":" + JSONObject.quote(e.toString()) + "}";
             }
 
             return strResponse;
@@ -330,9 +324,13 @@ public class LokasiSekitarHotelActivity extends AppCompatActivity {
                     }
                 } else if (json.getString("status").equals("exception")) {
                     msg.MessageDialog(LokasiSekitarHotelActivity.this, getResources().getString(R.string.app_name), json.getString("msg"));
+                    pg.setVisibility(View.GONE);
+                    tv.setText("Pengambilan data gagal");
 
                 } else {
                     msg.MessageDialog(LokasiSekitarHotelActivity.this, getResources().getString(R.string.app_name), json.getString("msg"));
+                    pg.setVisibility(View.GONE);
+                    tv.setText("Pengambilan data gagal");
 
                 }
             } catch (JSONException e) {

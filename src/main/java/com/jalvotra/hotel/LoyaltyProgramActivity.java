@@ -30,6 +30,7 @@ public class LoyaltyProgramActivity extends AppCompatActivity {
     private static final String DEBUG_TAG = "BookingHistory";
     SharedPreferences sharedpreferences;
     private TransparentProgressDialog progress;
+    private getLogin logintask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,7 +73,16 @@ public class LoyaltyProgramActivity extends AppCompatActivity {
 
         // Arguments are positional: URL, username, password, matching args[0..2] in
         // doInBackground.
-        new getLogin().execute(url_service, txtusername.getText().toString(), txtpassword.getText().toString());
+        logintask = new getLogin();
+        logintask.execute(url_service, txtusername.getText().toString(), txtpassword.getText().toString());
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A login still running belongs to this screen; a recreated one shows the form again.
+        if (logintask != null) logintask.cancel(true);
+        if (progress != null && progress.isShowing()) progress.dismiss();
+        super.onDestroy();
     }
 
     public void dologout(View view) {
@@ -113,9 +123,8 @@ public class LoyaltyProgramActivity extends AppCompatActivity {
                 strResponse = MyWebService.callHttpRequestGeneral(args[0], "POST", nameValuePairs);
             } catch (Exception e) {
                 e.printStackTrace();
-                // Contains "input" rather than "msg", so the exception branch's getString("msg")
-                // throws and the JSONException dialog is shown instead.
-                strResponse = "{\"status\":\"exception\",\"input\":\"" + e.toString() + "\"}";
+                // The text goes under "msg", which the exception branch shows.
+                strResponse = "{\"status\":\"exception\",\"msg\":" + JSONObject.quote(e.toString()) + "}";
             }
             return strResponse;
         }

@@ -91,6 +91,9 @@ public class MainActivity extends AppCompatActivity
 
     private String [] arrMonthNum = {"01", "02", "03", "04", "05", "06", "07", "08", "09", "10", "11", "12"};
 
+    getslidepromo slidepromo;
+    getslideproduct slideproduct;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -259,14 +262,26 @@ public class MainActivity extends AppCompatActivity
         String urlpromo = sharedpreferences.getString("url_service", "") + "getpromo";
         // The three tasks run independently, and each one updates its own part of the screen when
         // it finishes.
-        new getslidepromo().execute(urlpromo);
+        slidepromo = new getslidepromo();
+        slidepromo.execute(urlpromo);
 
         String urlconfig = sharedpreferences.getString("url_service", "") + "gethotelconfig";
         new gethotelconfig().execute(urlconfig);
 
         String urlproduct = sharedpreferences.getString("url_service", "") + "getroom/slideall";
-        new getslideproduct().execute(urlproduct);
+        slideproduct = new getslideproduct();
+        slideproduct.execute(urlproduct);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The slideshow requests and timers hold this screen; a new one starts its own.
+        slidepromo.cancel(true);
+        slideproduct.cancel(true);
+        if (slidepromo.timer != null) slidepromo.timer.cancel();
+        if (slideproduct.timer != null) slideproduct.timer.cancel();
+        super.onDestroy();
     }
 
     /**
@@ -718,9 +733,8 @@ public class MainActivity extends AppCompatActivity
 
                 e.printStackTrace();
                 // A failed request is turned into a JSON body with status "exception", so
-                // onPostExecute always gets something to parse. The error text goes under "input",
-                // not "msg".
-                strResponse = "{\"status\":\"exception\",\"input\":\""+e.toString()+"\"}";
+                // onPostExecute always gets something to parse. The error text goes under "msg".
+                strResponse = "{\"status\":\"exception\",\"msg\":" + JSONObject.quote(e.toString()) + "}";
             }
 
             return strResponse;
@@ -777,16 +791,16 @@ public class MainActivity extends AppCompatActivity
                             public void run() {
                                 MainActivity.this.runOnUiThread(new Runnable() {
                                     public void run() {
-                                        // With 3 slides the pages shown are 0, 1, 2, 0, 0, 1, …:
-                                        // when count reaches the length it resets to 0 and shows
-                                        // page 0 without advancing, so page 0 appears twice in a
-                                        // row.
+                                        // With 3 slides the pages shown are 0, 1, 2, 0, 1, …:
+                                        // when count reaches the length it resets to 0, shows
+                                        // page 0 and moves on to 1.
                                         if (count < jlist.length()) {
                                             viewPager.setCurrentItem(count);
                                             count++;
                                         } else {
                                             count = 0;
                                             viewPager.setCurrentItem(count);
+                                            count++;
                                         }
                                     }
                                 });
@@ -858,7 +872,7 @@ public class MainActivity extends AppCompatActivity
             }catch(Exception e){
 
                 e.printStackTrace();
-                strResponse = "{\"status\":\"exception\",\"input\":\""+e.toString()+"\"}";
+                strResponse = "{\"status\":\"exception\",\"msg\":" + JSONObject.quote(e.toString()) + "}";
             }
 
             return strResponse;
@@ -939,7 +953,7 @@ public class MainActivity extends AppCompatActivity
             }catch(Exception e){
 
                 e.printStackTrace();
-                strResponse = "{\"status\":\"exception\",\"input\":\""+e.toString()+"\"}";
+                strResponse = "{\"status\":\"exception\",\"msg\":" + JSONObject.quote(e.toString()) + "}";
             }
 
             return strResponse;
@@ -990,7 +1004,7 @@ public class MainActivity extends AppCompatActivity
 
                         timer = new Timer();
                         // Same timing and wrap-around as the promo slideshow: a 500 ms delay, then
-                        // a 2000 ms period, with page 0 shown twice on each wrap.
+                        // a 2000 ms period.
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
@@ -1002,6 +1016,7 @@ public class MainActivity extends AppCompatActivity
                                         } else {
                                             count = 0;
                                             viewPager.setCurrentItem(count);
+                                            count++;
                                         }
                                     }
                                 });

@@ -450,10 +450,8 @@ public class PembayaranCcActivity extends AppCompatActivity {
             }catch(Exception e) {
                 e.printStackTrace();
                 // Exceptions are turned into a status "exception" JSON string so onPostExecute can
-                // handle them the same way as a server reply. That JSON has no "msg" key, so
-                // getString("msg") throws JSONException and the generic JSON error dialog is
-                // shown.
-                strResponse = "{\"status\":\"exception\",\"input\":\""+e.toString()+"\"}";
+                // handle them the same way as a server reply, with the text under "msg".
+                strResponse = "{\"status\":\"exception\",\"msg\":" + JSONObject.quote(e.toString()) + "}";
             }
             return strResponse;
         }

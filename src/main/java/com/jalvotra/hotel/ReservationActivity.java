@@ -82,8 +82,9 @@ public class ReservationActivity extends AppCompatActivity {
         cal.setTime(new Date());
         cal.add(Calendar.DATE, 1);
 
-        // The labels start at today and tomorrow, but nothing is written to preferences here;
-        // getCekRoom reads only dates a picker has saved.
+        // The labels start at today and tomorrow, and those dates are stored for getCekRoom until a
+        // picker replaces them.
+        SP.edit().putString("tgldatang", dateFormatter.format(new Date())).putString("tglpergi", dateFormatter.format(cal.getTime())).commit();
         setTampilanTgl("checkin",dateFormatter.format(new Date()));
         setTampilanTgl("checkout",dateFormatter.format(cal.getTime()));
 

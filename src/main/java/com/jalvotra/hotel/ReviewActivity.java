@@ -104,9 +104,9 @@ public class ReviewActivity extends AppCompatActivity {
                     if (!strvalue.equals("")) {
                         WebView view = (WebView) findViewById(R.id.webreview);
                         view.getSettings().setJavaScriptEnabled(true);
-                        // The "msg" field holds an HTML page, loaded directly as text/html with
-                        // scripts enabled.
-                        view.loadData(strvalue, "text/html","UTF-8");
+                        // The "msg" field holds an HTML page, loaded as text/html with scripts
+                        // enabled; with a base URL call, "#" and "%" in it stay plain text.
+                        view.loadDataWithBaseURL(null, strvalue, "text/html","UTF-8", null);
                         view.setWebViewClient(new WebViewClient(){
                             // Returning true makes the WebView ignore every link, so the user
                             // stays on the loaded review page.

@@ -166,13 +166,12 @@ public class RoomActivity extends AppCompatActivity {
 
 
     /**
-     * Static so it holds no hidden reference to the activity; the activity is passed in. The
-     * inflater field is static, so each new adapter replaces it for all instances.
+     * Static so it holds no hidden reference to the activity; the activity is passed in.
      */
     private static class ListRoomAdapter extends BaseAdapter{
         private Activity activity;
         private ArrayList<HashMap<String,String>> data;
-        private static LayoutInflater inflater = null;
+        private LayoutInflater inflater = null;
         public ImageLoader imageLoader;
 
         public ListRoomAdapter(Activity a, ArrayList<HashMap<String,String>> d){
@@ -298,9 +297,8 @@ public class RoomActivity extends AppCompatActivity {
                 strResponse= MyWebService.callHttpRequestGeneral(args[0],"POST",nameValuePairs);
             } catch (Exception e){
                 e.printStackTrace();
-                // The exception text is put into JSON without escaping, so a quote in it makes the
-                // string unparseable and leads to the JSONException branch.
-                strResponse =  "{\"status\":\"exception\",\"input\":\""+e.toString()+"\"}";
+                // JSONObject.quote escapes the exception text, so the built string stays valid JSON.
+                strResponse =  "{\"status\":\"exception\",\"msg\":" + JSONObject.quote(e.toString()) + "}";
             }
             return strResponse;
         }
@@ -370,9 +368,13 @@ public class RoomActivity extends AppCompatActivity {
 
                 else if (json.getString("status").equals("exception")){
                     msg.MessageDialog(RoomActivity.this,getResources().getString(R.string.app_name),json.getString("msg"));
+                    pg.setVisibility(View.GONE);
+                    tv.setText("Pengambilan data gagal");
                 }
                 else {
                     msg.MessageDialog(RoomActivity.this,getResources().getString(R.string.app_name),json.getString("msg"));
+                    pg.setVisibility(View.GONE);
+                    tv.setText("Pengambilan data gagal");
                 }
             }
 

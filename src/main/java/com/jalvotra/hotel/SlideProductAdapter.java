@@ -27,7 +27,7 @@ public class SlideProductAdapter extends PagerAdapter {
 
     private Activity activity;
     private ArrayList<HashMap<String,String>> data;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     public ImageLoader imageLoader;
 
     public SlideProductAdapter(Activity a, ArrayList<HashMap<String, String>> d){

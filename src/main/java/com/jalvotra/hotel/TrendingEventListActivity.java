@@ -97,12 +97,9 @@ public class TrendingEventListActivity extends AppCompatActivity {
                 strResponse=MyWebService.callHttpRequestGeneral(args[0],"POST",nameValuePairs);
             } catch (Exception e) {
                 e.printStackTrace();
-                // Any request failure is wrapped as {"status":"exception","input":...} so
-                // onPostExecute can handle it as JSON. The exception text is inserted unescaped,
-                // so a quote or backslash in it makes the string unparseable and it ends up in the
-                // JSONException branch.
-                strResponse = "{" +"\""+ "status" +"\""+ ":" + "\""+"exception"+"\"" + ","+"\""+"input"+"\""+":"+"\"" +
-                        e.toString() +"\""+ "}";
+                // Any request failure is wrapped as {"status":"exception","msg":...} so
+                // onPostExecute can handle it as JSON.
+                strResponse = "{\"status\":\"exception\",\"msg\":" + JSONObject.quote(e.toString()) + "}";
             }
 
             return strResponse;
@@ -173,14 +170,15 @@ public class TrendingEventListActivity extends AppCompatActivity {
                 }
                 else if(json.getString("status").equals("exception"))
                 {
-                    // The exception reply built in doInBackground stores its text under "input",
-                    // not "msg", so getString("msg") throws and the JSONException branch shows its
-                    // dialog instead.
                     msg.MessageDialog(TrendingEventListActivity.this,getResources().getString(R.string.app_name),json.getString("msg"));
+                    pg.setVisibility(View.GONE);
+                    tv.setText("Pengambilan data gagal");
                 }
                 else
                 {
                     msg.MessageDialog(TrendingEventListActivity.this,getResources().getString(R.string.app_name),json.getString("msg"));
+                    pg.setVisibility(View.GONE);
+                    tv.setText("Pengambilan data gagal");
                 }
             }
             catch(JSONException e)
@@ -208,10 +206,7 @@ public class TrendingEventListActivity extends AppCompatActivity {
     {
         private Activity activity;
         private ArrayList<HashMap<String, String>> data;
-        /**
-         * Static, so every new adapter replaces the inflater that earlier instances use.
-         */
-        private static LayoutInflater inflater=null;
+        private LayoutInflater inflater=null;
         public ImageLoader imageLoader;
 
         public ListEventAdapter(Activity act, ArrayList<HashMap<String, String>> items) {

@@ -10,6 +10,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -181,16 +182,23 @@ public class BookingJobsTest {
         assertEquals(booking.getString("va_code"), text(bank, R.id.bnkvacode));
         assertEquals(booking.getString("va_exp_date") + " WIB \n(WITA +1 Jam | WIT +2 Jam)", text(bank, R.id.bnkbataswaktu));
         assertEquals("Rp. 585,000", text(bank, R.id.bnktotalbayar));
+        turn(bank);
+        loaded("a second order, had the turn sent one");
         assertEquals("[\"" + code + "\"]", prefs(bank).getString("booking_history", ""));
+        closeWhileLoading(() -> Robolectric.buildActivity(BankTransferActivity.class, bank.getIntent()).setup());
     }
 
     @Test
     public void h9BniVirtualAccountShowsItsCode() throws Exception {
         Activity bni = book(launchApp(), futureDay(Calendar.MONDAY), 1, "Superior Room", 1, R.id.radioBniVa, BniVaActivity.class);
-        JSONObject booking = api("getdetailbooking", "kodebooking", text(bni, R.id.invkodebooking)).getJSONObject("msg");
+        String code = text(bni, R.id.invkodebooking);
+        JSONObject booking = api("getdetailbooking", "kodebooking", code).getJSONObject("msg");
         assertEquals("bniva", booking.getString("metode_pembayaran"));
         assertEquals(booking.getString("va_code"), text(bni, R.id.bnkvacode));
         assertEquals("Rp. 450,000", text(bni, R.id.bnktotalbayar));
+        turn(bni);
+        loaded("a second order, had the turn sent one");
+        assertEquals("[\"" + code + "\"]", prefs(bni).getString("booking_history", ""));
     }
 
     @Test
@@ -237,6 +245,7 @@ public class BookingJobsTest {
         assertEquals(va, text(detail, R.id.bnkvacode));
         assertEquals(date(monday) + " - " + date(plus(monday, 1)), text(detail, R.id.dtperiodetgl));
         assertEquals("Rp. 450,000", text(detail, R.id.dttotalbayar));
+        closeWhileLoading(() -> Robolectric.buildActivity(DetailPemesananActivity.class, detail.getIntent()).setup());
 
         list.performItemClick(row(history, R.id.listHistory, paid), 0, 0);
         Activity paidDetail = follow(DetailPemesananActivity.class);

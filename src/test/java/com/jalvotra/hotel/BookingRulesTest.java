@@ -59,6 +59,21 @@ public class BookingRulesTest {
     }
 
     @Test
+    public void roomCheckGalleryAndHistoryShowWhyTheServerCannotBeReached() {
+        MainActivity main = launchApp();
+        prefs(main).edit().putString("url_service", "https://unreachable.example/app/api/").commit();
+        Calendar monday = futureDay(Calendar.MONDAY);
+        checkRooms(main, monday, plus(monday, 1));
+        assertEquals("java.net.UnknownHostException: unreachable.example", dialogMessage());
+        for (int item : new int[] {R.id.nav_gallery, R.id.nav_history_pemesanan}) {
+            ShadowAlertDialog.reset();
+            drawer(main, item);
+            follow(item == R.id.nav_gallery ? GalleryActivity.class : HistoryPemesananActivity.class);
+            waitFor("the failure's reason", () -> "java.net.UnknownHostException: unreachable.example".equals(dialogMessage()));
+        }
+    }
+
+    @Test
     public void tenAdultsAreOfferedOnlyRoomTypesWithRoomsEnoughForThem() {
         MainActivity main = launchApp();
         for (int i = 0; i < 9; i++) main.findViewById(R.id.btnadultplus).performClick();

@@ -4,18 +4,23 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import static com.jalvotra.hotel.Screens.*;
 import static org.junit.Assert.assertEquals;
@@ -94,5 +99,29 @@ public class HomeScreenTest {
         assertEquals(daysFromToday(0), book.getStringExtra("VAR_TGLDATANG"));
         assertEquals(daysFromToday(1), book.getStringExtra("VAR_TGLPERGI"));
         assertEquals("1", book.getStringExtra("VAR_PERSON"));
+    }
+
+    private static Set<Thread> timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
+    }
+
+    private static boolean sliding(Activity screen, int pager) {
+        ViewPager slides = (ViewPager) screen.findViewById(pager);
+        return slides.getAdapter() != null && slides.getAdapter().getCount() > 0;
+    }
+
+    @Test
+    public void closedHomeScreensStopTheirSlideshowsAndTheHotelMenusRequest() throws Exception {
+        Set<Thread> before = timers();
+        MainActivity main = launchApp();
+        waitFor("the promo and room slideshows", () -> sliding(main, R.id.vppromo) && sliding(main, R.id.vpproduct));
+        HomeActivity home = start(HomeActivity.class, new Intent(main, HomeActivity.class));
+        waitFor("the hotel menu's slideshow", () -> sliding(home, R.id.vppromo));
+        controller(home).destroy();
+        controller(main).destroy();
+        waitFor("the slideshow timers to stop", () -> before.containsAll(timers()));
+
+        main.getSharedPreferences("BookingSetting", Context.MODE_PRIVATE).edit().putString("url_service", "https://unreachable.example/app/api/").commit();
+        closeWhileLoading(() -> Robolectric.buildActivity(HomeActivity.class, new Intent(main, HomeActivity.class)).setup());
     }
 }

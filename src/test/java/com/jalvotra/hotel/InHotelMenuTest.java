@@ -96,8 +96,8 @@ public class InHotelMenuTest {
     public void reviewPageShowsTheHotelsReviews() {
         Activity review = open(R.id.ihe_menu_review, ReviewActivity.class);
         WebView page = (WebView) review.findViewById(R.id.webreview);
-        waitFor("the review page", () -> shadowOf(page).getLastLoadData() != null);
-        String html = shadowOf(page).getLastLoadData().data;
+        waitFor("the review page", () -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("Review Hotel Kenanga Bandung") && html.contains("Nyaman dan bersih"));
         assertEquals(View.GONE, review.findViewById(R.id.txprogress).getVisibility());
     }

@@ -7,7 +7,9 @@ import android.support.v4.widget.DrawerLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static com.jalvotra.hotel.Screens.*;
@@ -21,13 +23,19 @@ import static org.junit.Assert.assertTrue;
 public class LoyaltyAndExitTest {
 
     @Test
-    public void loyaltyMemberLogsInOpensCardActivationAndLogsOut() {
+    public void loyaltyMemberLogsInOpensCardActivationAndLogsOut() throws Exception {
         drawer(launchApp(), R.id.nav_loyalty);
         Activity loyalty = follow(LoyaltyProgramActivity.class);
         type(loyalty, R.id.txtloginusername, "sari@example.com");
         type(loyalty, R.id.txtloginpassword, "salah");
         waitForText(loyalty, "Login").performClick();
         waitForText(loyalty, "Email atau password salah");
+        Intent again = loyalty.getIntent();
+        closeWhileLoading(() -> {
+            ActivityController<LoyaltyProgramActivity> leaving = Robolectric.buildActivity(LoyaltyProgramActivity.class, again).setup();
+            waitForText(leaving.get(), "Login").performClick();
+            return leaving;
+        });
 
         type(loyalty, R.id.txtloginpassword, "sari123");
         waitForText(loyalty, "Login").performClick();

@@ -40,8 +40,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void reservationScreenSendsTheStoredStayAndItsAdultsToTheRoomCheck() {
+    public void reservationScreenSendsTheShownStayAndItsAdultsToTheRoomCheck() {
         MainActivity main = Screens.launchApp();
+        SharedPreferences prefs = main.getSharedPreferences("BookingSetting", Context.MODE_PRIVATE);
+        String today = prefs.getString("tgldatang", ""), tomorrow = prefs.getString("tglpergi", "");
+        prefs.edit().putString("tgldatang", "01/02/2020").putString("tglpergi", "03/02/2020").commit();
         ReservationActivity reservation = Screens.start(ReservationActivity.class, new Intent(main, ReservationActivity.class));
         assertEquals(text(main, R.id.citgl), text(reservation, R.id.citgl));
         assertEquals(text(main, R.id.cotgl), text(reservation, R.id.cotgl));
@@ -49,9 +52,8 @@ public class MainActivityTest {
         Screens.findText(reservation.getWindow().getDecorView(), "Cek Kamar").performClick();
 
         Intent check = Screens.follow(CekRoomActivity.class).getIntent();
-        SharedPreferences prefs = main.getSharedPreferences("BookingSetting", Context.MODE_PRIVATE);
-        assertEquals(prefs.getString("tgldatang", ""), check.getStringExtra("VAR_TGLDATANG"));
-        assertEquals(prefs.getString("tglpergi", ""), check.getStringExtra("VAR_TGLPERGI"));
+        assertEquals(today, check.getStringExtra("VAR_TGLDATANG"));
+        assertEquals(tomorrow, check.getStringExtra("VAR_TGLPERGI"));
         assertEquals("2", check.getStringExtra("VAR_PERSON"));
     }
 }

@@ -6,6 +6,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.AsyncTask;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,11 +17,18 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.jalvotra.hotel.util.TransparentProgressDialog;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,11 +36,19 @@ import static org.robolectric.Shadows.shadowOf;
 /** Test helper: drives the screens as a user does and waits for their requests to the booking server. */
 public class Screens {
 
+    private static final Map<Activity, ActivityController<?>> controllers = new WeakHashMap<>();
+
     /** Starts the screen the way the app starts it, and lets it settle. */
     public static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        controllers.put(controller.get(), controller);
         ShadowLooper.idleMainLooper();
-        return activity;
+        return controller.get();
+    }
+
+    /** The lifecycle of a screen that start or follow opened. */
+    public static ActivityController<?> controller(Activity activity) {
+        return controllers.get(activity);
     }
 
     /** Starts the screen that the last click asked for. */
@@ -127,6 +144,41 @@ public class Screens {
     public static View rowOf(View view) {
         while (!(view.getParent() instanceof AdapterView)) view = (View) view.getParent();
         return view;
+    }
+
+    /** Turns the device while the screen is up, as a user does; the screen is recreated unless it handles the turn. */
+    public static void turn(Activity activity) {
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = turned.orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        controller(activity).configurationChange(turned);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Opens a screen and closes it (as the system does) while its request is still out, then lets the answer arrive:
+     * the loading dialog must go with the screen, and the answer must not break the app.
+     */
+    public static void closeWhileLoading(Supplier<ActivityController<?>> open) throws InterruptedException {
+        CountDownLatch answer = new CountDownLatch(1), answered = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        try {
+            open.get().destroy();
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof TransparentProgressDialog && dialog.isShowing()) fail("loading dialog left on a closed screen");
+            }
+        } finally {
+            answer.countDown();
+        }
+        AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);
+        answered.await();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Taps a view and lets what it posts (a dialog button's handler, for one) run. */

@@ -33,7 +33,7 @@ public class LazyAdapter extends BaseAdapter {
 
     private Activity activity;
     private ArrayList<HashMap<String, String>> data;
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     public ImageLoader imageLoader;
     Spinner spkamar;
     public String[] spin;
@@ -106,7 +106,7 @@ public class LazyAdapter extends BaseAdapter {
         imageLoader.DisplayImage(daftarkamar.get("gbr_utama"), imageurl);
 
         //spinner
-        spkamar=(Spinner) vi.findViewById(R.id.spinnerJmlKamar);
+        final Spinner spkamar=(Spinner) vi.findViewById(R.id.spinnerJmlKamar);
         ArrayList<String> listkamar=new ArrayList<String>();
 
         // One spinner entry per room in stock, from 1 up to the stock count; a stock of 0 leaves

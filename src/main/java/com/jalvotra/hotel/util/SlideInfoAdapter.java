@@ -26,7 +26,7 @@ import java.util.HashMap;
 public class SlideInfoAdapter extends PagerAdapter {
     private Activity activity;
     private ArrayList<HashMap<String, String>> data;
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     public ImageLoader imageLoader;
 
     public SlideInfoAdapter(Activity a, ArrayList<HashMap<String, String>> d)

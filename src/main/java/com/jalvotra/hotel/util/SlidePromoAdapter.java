@@ -27,7 +27,7 @@ public class SlidePromoAdapter extends PagerAdapter {
 
     private Activity activity;
     private ArrayList<HashMap<String, String>> data;
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     public ImageLoader imageLoader;
 
     public SlidePromoAdapter(Activity a, ArrayList<HashMap<String, String>> d)
