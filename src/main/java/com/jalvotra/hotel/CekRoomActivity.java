@@ -37,6 +37,7 @@ import org.json.JSONObject;
 public class CekRoomActivity  extends AppCompatActivity {
     private static final String DEBUG_TAG = "CekRoomActivity";
     private TransparentProgressDialog progress;
+    private ConnectToServer task;
     SharedPreferences sharedpreferences;
     private Activity activity;
     private MessageDialog msg;
@@ -92,11 +93,19 @@ public class CekRoomActivity  extends AppCompatActivity {
         // booking screens.
         url_request = sharedpreferences.getString("url_service", "")+"cekroomrate";
 
-        ConnectToServer task = new ConnectToServer();
+        task = new ConnectToServer();
         // The argument order is URL, check-in date, check-out date, guest count; doInBackground
         // reads them by index.
         task.execute(new String[] { url_request,tgldatang,tglpergi,person });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The request's dialog and result belong to this screen; a recreated one asks again.
+        task.cancel(true);
+        if (progress != null && progress.isShowing()) progress.dismiss();
+        super.onDestroy();
     }
 
     /**

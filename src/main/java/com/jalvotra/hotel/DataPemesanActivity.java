@@ -40,6 +40,7 @@ import org.json.JSONObject;
 public class DataPemesanActivity extends AppCompatActivity {
     private static final String DEBUG_TAG = "DataPemesanActivity";
     private TransparentProgressDialog progress;
+    private GetListHargaToServer pricetask;
     private MessageDialog msg;
     SharedPreferences sharedpreferences;
 
@@ -93,7 +94,8 @@ public class DataPemesanActivity extends AppCompatActivity {
         String url_request = sharedpreferences.getString("url_service", "")+"getlistharga";
         // Argument order matters: doInBackground reads args[0] as the URL, then arrival date,
         // departure date and room type code.
-        new GetListHargaToServer().execute(url_request, tgldatang, tglpergi, kodejenis);
+        pricetask = new GetListHargaToServer();
+        pricetask.execute(url_request, tgldatang, tglpergi, kodejenis);
 
         // Values typed in an earlier pass through this form take priority. Member profile data is
         // only a fallback when nothing was saved and "memberlogin" is the string "true".
@@ -216,6 +218,14 @@ public class DataPemesanActivity extends AppCompatActivity {
         if (!Validation.isEmailAddress(txtemail, true)) ret = false;
         if (!Validation.hasText(txtnotelp)) ret = false;
         return ret;
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The request's dialog and result belong to this screen; a recreated one asks again.
+        pricetask.cancel(true);
+        if (progress != null && progress.isShowing()) progress.dismiss();
+        super.onDestroy();
     }
 
     /**

@@ -38,6 +38,7 @@ import org.json.JSONObject;
 public class HistoryPemesananActivity extends AppCompatActivity {
     private MessageDialog msg;
     private TransparentProgressDialog progress;
+    private getHistory historytask;
     private static final String DEBUG_TAG = "BookingHistory";
     SharedPreferences sharedpreferences;
     ListView listhistory;
@@ -61,7 +62,8 @@ public class HistoryPemesananActivity extends AppCompatActivity {
 
         String url_service = sharedpreferences.getString("url_service", "");
         url_service = url_service + "getbookingstatusfromlist";
-        new getHistory().execute(url_service);
+        historytask = new getHistory();
+        historytask.execute(url_service);
 
         listhistory.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -81,6 +83,14 @@ public class HistoryPemesananActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The request's dialog and result belong to this screen; a recreated one asks again.
+        historytask.cancel(true);
+        if (progress != null && progress.isShowing()) progress.dismiss();
+        super.onDestroy();
     }
 
     private class getHistory extends AsyncTask<String, String, String> {

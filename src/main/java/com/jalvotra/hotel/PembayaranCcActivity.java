@@ -416,6 +416,13 @@ public class PembayaranCcActivity extends AppCompatActivity {
 
 
 
+    @Override
+    protected void onDestroy() {
+        // The booking's key is still stored when it comes; the dialog goes with the screen.
+        if (progress != null && progress.isShowing()) progress.dismiss();
+        super.onDestroy();
+    }
+
     /**
      * Registers the booking with the server and stores the merchant id, client keys and booking
      * code that doPayment and SendTokenAsync need. The payment form stays hidden until this

@@ -28,6 +28,7 @@ import org.json.JSONObject;
 public class ProfilHotelActivity extends AppCompatActivity {
     private static final String DEBUG_TAG = "KonfirmasiActivity";
     private TransparentProgressDialog progress;
+    private GetProfileHotel profiletask;
     private MessageDialog msg;
     SharedPreferences sharedpreferences;
     TextView txtnamahotel,txtalamathotel,txtnotelphotel,txtwebsitehotel,txnear,txtransport,txbandara,txrekomendasi;
@@ -51,7 +52,16 @@ public class ProfilHotelActivity extends AppCompatActivity {
         sharedpreferences = getSharedPreferences("BookingSetting", Context.MODE_PRIVATE);
         String url_service = sharedpreferences.getString("url_service", "") + "getdetailhotel";
 
-        new GetProfileHotel().execute(url_service);
+        profiletask = new GetProfileHotel();
+        profiletask.execute(url_service);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The request's dialog and result belong to this screen; a recreated one asks again.
+        profiletask.cancel(true);
+        if (progress != null && progress.isShowing()) progress.dismiss();
+        super.onDestroy();
     }
 
     /**
