@@ -92,7 +92,10 @@ public class QBChatService {
                 }
             });
         } catch (NullPointerException e) {
-            // a user without an id is silently ignored
+            // a user without an id gets a login error
+            if (pLoginListener != null) {
+                pLoginListener.onLoginError();
+            }
         }
     }
 

@@ -89,6 +89,19 @@ public class QBChatRosterTest {
     }
 
     @Test
+    public void roomEntryIsReportedAsMinusOne() throws Exception {
+        other = ChatFixtures.plainClient(1, "observer"); // its roster changes reach user 1's SDK session
+        final RosterEvents events = new RosterEvents();
+        QBChatService.getInstance().registerRoster(events);
+
+        String room = "100_lobby" + System.currentTimeMillis() + "@muc.localhost"; // none left by an earlier run
+        other.getRoster().createEntry(room, "Lobby", null);
+        await("room entry added", () -> events.added.contains(-1));
+        other.getRoster().removeEntry(other.getRoster().getEntry(room));
+        await("room entry deleted", () -> events.deleted.contains(-1));
+    }
+
+    @Test
     public void presenceIsSentWithStatusAndOnSchedule() throws Exception {
         other = ChatFixtures.plainClient(1, "observer");
         PacketCollector presences = other.createPacketCollector(new AndFilter(

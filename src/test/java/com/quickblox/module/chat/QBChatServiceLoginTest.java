@@ -8,8 +8,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import com.quickblox.module.chat.utils.QBChatUtils;
+import com.quickblox.module.chat.xmpp.XMPPWrapper;
 import com.quickblox.module.users.model.QBUser;
+import com.quickblox.module.videochat.core.receivers.PacketsTransportTest;
 
+import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +55,22 @@ public class QBChatServiceLoginTest {
         assertTrue(session.loginError);
         assertFalse(session.loggedIn);
         assertFalse(QBChatService.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void loginAfterAFailedOneClosesItsConnectionAndSucceeds() throws Exception {
+        XMPPWrapper wrapper = new XMPPWrapper();
+        ChatFixtures.Session failed = new ChatFixtures.Session();
+        wrapper.connect(QBChatUtils.getChatLoginShort(1), "wrong", failed);
+        await("login error", () -> failed.loginError);
+        XMPPConnection first = (XMPPConnection) PacketsTransportTest.field(wrapper, "mXMPPConnection");
+
+        ChatFixtures.Session retried = new ChatFixtures.Session();
+        wrapper.connect(QBChatUtils.getChatLoginShort(1), "pass1", retried);
+        await("login after the failed one", () -> retried.loggedIn);
+        assertFalse(first.isConnected());
+        wrapper.disconnect();
+        await("disconnect", () -> !wrapper.isConnected());
     }
 
     @Test(expected = IllegalStateException.class)

@@ -66,7 +66,8 @@ public class QBChatRoster {
             private List<Integer> getUsersId(Collection<String> pUsers) {
                 List<Integer> usersId = new ArrayList<Integer>();
                 for (String entry : pUsers) {
-                    usersId.add(QBChatUtils.parseQBUser(entry));
+                    // room entries carry no user id, as in getUser
+                    usersId.add(entry.contains("@muc") ? -1 : QBChatUtils.parseQBUser(entry));
                 }
                 return usersId;
             }

@@ -120,8 +120,8 @@ public class QBChatUtils {
         // Spaces become "_" first because the \W removal that follows would delete them; e.g. "My
         // Room!" with app id 45 gives "45_My_Room".
         roomName = roomName.replaceAll(" ", "_");
-        roomName = roomName.replaceAll("[\\W]|" + "\uFFFD", "");
         roomName = Normalizer.normalize(roomName, Normalizer.Form.NFD);
+        roomName = roomName.replaceAll("[\\W]|" + "\uFFFD", "");
         Pattern pattern = Pattern.compile("[^\\p{ASCII}]");
         roomName = pattern.matcher(roomName).replaceAll("");
         String appId = QBSettings.getInstance().getApplicationId();

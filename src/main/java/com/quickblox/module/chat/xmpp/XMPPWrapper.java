@@ -11,9 +11,9 @@ import com.quickblox.module.chat.utils.QBChatUtils;
 import com.quickblox.module.chat.utils.ThreadTask;
 import com.quickblox.module.users.model.QBUser;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -42,8 +42,8 @@ public class XMPPWrapper {
 
 	private static final int POOL_SIZE = 3;
 	/**
-	 * Static, so shared by every instance; set before the login task and cleared after a
-	 * successful login or by disconnect.
+	 * Static, so shared by every instance; set before the login task and cleared when the login
+	 * ends, whether it succeeds or fails, or by disconnect.
 	 */
 	public static boolean isLoginOperationRunning = false;
 
@@ -58,7 +58,7 @@ public class XMPPWrapper {
 	private Roster mRoster;
 	private MessageEventManager mMessageEventManager;
 
-    private List<SessionListener> sessionListeners = new ArrayList<SessionListener>();
+    private List<SessionListener> sessionListeners = new CopyOnWriteArrayList<SessionListener>();
 
     abstract class Task extends ThreadTask {
 
@@ -120,7 +120,11 @@ public class XMPPWrapper {
 	private boolean connect() throws XMPPException {
 
         ConnectionConfiguration chatServerConfiguration = QBChatUtils.getChatServerConfiguration();
-        // Every login builds a new connection and replaces the previous object in mXMPPConnection.
+        // Every login builds a new connection; the previous one, if any, is closed before it is
+        // replaced in mXMPPConnection.
+        if (mXMPPConnection != null) {
+            mXMPPConnection.disconnect();
+        }
         mXMPPConnection = new XMPPConnection(chatServerConfiguration);
 
 		mXMPPConnection.connect();
@@ -203,6 +207,7 @@ public class XMPPWrapper {
 
 					} catch (XMPPException e) {
 						e.printStackTrace();
+						isLoginOperationRunning = false;
                         for (SessionListener sessionListener : sessionListeners) {
                             sessionListener.onLoginError();
                         }

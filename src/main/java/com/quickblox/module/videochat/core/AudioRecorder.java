@@ -42,11 +42,14 @@ public class AudioRecorder {
 
     public void stopAudioRecorder() {
         if (audioRecorderRunnable != null) {
-            // The flag is cleared before the recorder stops. A read that fails on the stopped
-            // recorder then ends the loop through the caught IllegalStateException.
+            // The flag is cleared before the recorder stops, so the loop ends after its current
+            // pass. The recorder and the speaker are released; a later start makes new ones.
             audioRecorderRunnable.isRunning = false;
             audioRecorderRunnable.recorder.stop();
+            audioRecorderRunnable.recorder.release();
+            speaker.release();
             audioRecorderThread.interrupt();
+            audioRecorderRunnable = null;
         }
     }
 
@@ -56,7 +59,7 @@ public class AudioRecorder {
 
     private class AudioRecorderRunnable implements Runnable {
 
-        private boolean isRunning = true;
+        private volatile boolean isRunning = true;
         private AudioRecord recorder;
 
 

@@ -242,6 +242,8 @@ public class QBVideoChatFactory {
         // at 0, 3, ... 24 s, and the 10th run at 27 s reports no answer.
         final long period = 3000;
 
+        // A call still ringing is stopped first; the factory keeps one timer.
+        stopTimer();
         callCount = 10;
         timer = new Timer();
 

@@ -1,6 +1,11 @@
 package com.quickblox.module.videochat.core;
 
+import static com.quickblox.module.videochat.core.receivers.PacketsTransportTest.field;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.media.AudioRecord;
+import android.media.AudioTrack;
 
 import com.quickblox.module.videochat.core.receivers.TcpPacketsReceiver;
 import com.quickblox.module.videochat.core.senders.TcpPacketsSender;
@@ -102,9 +107,13 @@ public class AudioRecorderTest {
             while (played.size() < 3 && System.currentTimeMillis() < end) {
                 Thread.sleep(20);
             }
+            AudioRecord microphone = (AudioRecord) field(field(audioRecorder, "audioRecorderRunnable"), "recorder");
+            AudioTrack track = (AudioTrack) field(audioRecorder, "speaker");
             audioRecorder.stopAudioRecorder();
             sender.stopSendingData();
             receiver.stopReceiver();
+            assertEquals(AudioRecord.STATE_UNINITIALIZED, microphone.getState());
+            assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
         }
 
         assertTrue("played " + played.size(), played.size() >= 3);

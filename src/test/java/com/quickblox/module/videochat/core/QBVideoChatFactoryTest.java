@@ -64,6 +64,10 @@ public class QBVideoChatFactoryTest {
 
         public boolean accept(Message.Type type) { return type.name().startsWith("qbvideochat_"); }
 
+        long count(VideoChatConfig call) {
+            return messages.stream().filter(m -> call.getSessionId().equals(m.getThread())).count();
+        }
+
         Message last(Message.Type type) {
             await(type.name(), () -> messages.stream().anyMatch(m -> m.getType() == type));
             return messages.stream().filter(m -> m.getType() == type).reduce((a, b) -> b).get();
@@ -173,10 +177,24 @@ public class QBVideoChatFactoryTest {
     }
 
     @Test
+    public void secondCallStopsTheFirst() throws Exception {
+        VideoChatConfig first = factory.createVideoChat(2, CallType.AUDIO, null);
+        await("first call", () -> user2.count(first) > 0);
+        VideoChatConfig second = factory.createVideoChat(2, CallType.AUDIO, null);
+        await("second call", () -> user2.count(second) > 0);
+        factory.stopCalling(second);
+        long sent = user2.count(first);
+
+        Thread.sleep(3500); // the first call's next message would have come after 3 s
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(sent, user2.count(first));
+    }
+
+    @Test
     public void unansweredAfterNineCallMessages() {
         VideoChatConfig config = factory.createVideoChat(2, CallType.AUDIO, null);
         await("no answer", () -> user1.states.contains(CallState.ON_DID_NOT_ANSWERED));
         assertEquals(config.getSessionId(), user1.configs.get(user1.states.indexOf(CallState.ON_DID_NOT_ANSWERED)).getSessionId());
-        assertEquals(9, user2.messages.stream().filter(m -> config.getSessionId().equals(m.getThread())).count());
+        assertEquals(9, user2.count(config));
     }
 }

@@ -76,17 +76,17 @@ public class TcpPacketsReceiver extends PacketsReceiver {
                 byte[] buffer = new byte[4000];
                 try {
                     read = dataInputStream.read(buffer);
-                    if(dataInputStream.available()>2000){
-                        dataInputStream.reset();
-                    }
                     if (read != -1) {
                         sendError = false;
-                        if(read>30){
+                        if(read>0){
                             divideIntoVideoAudioPackets(buffer, read);
                         }
+                    } else {
+                        isRunning = false;
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    isRunning = false;
                 }
             }
         }

@@ -21,8 +21,12 @@ public class TcpPacketsSender implements PacketsSender {
     private long countPackage;
 
     public TcpPacketsSender(DataOutputStream dataOutputStream){
-        executorServiceAudioData = (ThreadPoolExecutor) Executors.newFixedThreadPool(5);
-        executorServiceVideoData = (ThreadPoolExecutor) Executors.newFixedThreadPool(5);
+        // One thread each, so packets of a kind go out in the order they were submitted.
+        executorServiceAudioData = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
+        executorServiceVideoData = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
+        // Packets handed over after stopSendingData has shut the pools down are dropped.
+        executorServiceAudioData.setRejectedExecutionHandler(new ThreadPoolExecutor.DiscardPolicy());
+        executorServiceVideoData.setRejectedExecutionHandler(new ThreadPoolExecutor.DiscardPolicy());
         countPackage = 0;
         this.dataOutputStream = dataOutputStream;
         isSuspendData = true;
@@ -53,6 +57,8 @@ public class TcpPacketsSender implements PacketsSender {
     public void stopSendingData() {
         isSuspendData = false;
         sendSuspendDataThread.interrupt();
+        executorServiceAudioData.shutdown();
+        executorServiceVideoData.shutdown();
     }
 
     private void startSendingSuspendData(){

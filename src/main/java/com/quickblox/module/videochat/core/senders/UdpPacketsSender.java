@@ -89,8 +89,8 @@ public class UdpPacketsSender implements PacketsSender {
         audioSenderRunnable.isSendData = false;
         videoSenderRunnable.isSendData = false;
 
-        audioSenderRunnable.isSuspendData = true;
-        videoSenderRunnable.isSuspendData = true;
+        audioSenderRunnable.isSuspendData = false;
+        videoSenderRunnable.isSuspendData = false;
     }
 
     private byte[] applyAdditionalInfoForDataArray(byte[] videoAudioData, DataType type, byte packetNumber) {

@@ -11,10 +11,12 @@ import android.os.Looper;
 import com.quickblox.module.videochat.core.senders.TcpPacketsSender;
 import com.quickblox.module.videochat.core.senders.UdpPacketsSender;
 import com.quickblox.module.videochat.model.listeners.OnConnectingClientListener;
+import com.quickblox.module.videochat.model.utils.VideoChatUtils;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -23,6 +25,8 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,15 +70,28 @@ public class PacketsTransportTest {
         return data;
     }
 
+    /** A private field of the object, for the threads and resources a stop must end. */
+    public static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** A started receiver on the accepted end of a loopback connection. */
+    static TcpPacketsReceiver tcpReceiver(Socket accepted, Received received) throws Exception {
+        TcpPacketsReceiver receiver = new TcpPacketsReceiver(received);
+        receiver.setDataSocket(accepted, new DataInputStream(new BufferedInputStream(accepted.getInputStream())));
+        receiver.startReceiver();
+        return receiver;
+    }
+
     @Test
     public void tcp() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, LOOPBACK);
              Socket client = new Socket(LOOPBACK, server.getLocalPort());
              Socket accepted = server.accept()) {
             Received received = new Received();
-            TcpPacketsReceiver receiver = new TcpPacketsReceiver(received);
-            receiver.setDataSocket(accepted, new DataInputStream(new BufferedInputStream(accepted.getInputStream())));
-            receiver.startReceiver();
+            TcpPacketsReceiver receiver = tcpReceiver(accepted, received);
             TcpPacketsSender sender = new TcpPacketsSender(new DataOutputStream(client.getOutputStream()));
             Thread.sleep(600); // keep-alive packets go out until media starts
 
@@ -90,8 +107,65 @@ public class PacketsTransportTest {
             assertArrayEquals(video, received.video.get(0));
             assertEquals(1, received.audio.size());
             assertEquals(1, received.video.size());
+
+            // packets sent in quick succession arrive in their order; a stop ends the sender's threads
+            for (int i = 0; i < 100; i++) {
+                sender.sendAudioData(media(40 + i));
+            }
+            received.await(101, 1);
+            for (int i = 0; i < 100; i++) {
+                assertArrayEquals("packet " + i, media(40 + i), received.audio.get(1 + i));
+            }
+
+            // the receiver takes the stream at any boundary: in pieces of 10 bytes, then 9000 bytes at once
+            client.setTcpNoDelay(true);
+            byte[] framed = VideoChatUtils.fromHexToByteArray(VideoChatUtils.bytesToHex(audio) + "F5F6F7F8FFFFFFFFFFFFFFFF");
+            for (int i = 0; i < framed.length; i += 10) {
+                client.getOutputStream().write(framed, i, Math.min(10, framed.length - i));
+                Thread.sleep(10);
+            }
+            byte[] largeVideo = media(9000);
+            client.getOutputStream().write(VideoChatUtils.fromHexToByteArray(
+                    VideoChatUtils.bytesToHex(largeVideo) + "F1F2F3F4FFFFFFFFFFFFFFFF"));
+            received.await(102, 2);
+            assertArrayEquals(audio, received.audio.get(101));
+            assertArrayEquals(largeVideo, received.video.get(1));
+
             sender.stopSendingData();
+            for (String pool : new String[] {"executorServiceAudioData", "executorServiceVideoData"}) {
+                assertTrue(pool, ((ExecutorService) field(sender, pool)).awaitTermination(2, TimeUnit.SECONDS));
+            }
             receiver.stopReceiver();
+        }
+    }
+
+    @Test
+    public void tcpReceiverEndsWhenThePeerClosesOrResets() throws Exception {
+        for (boolean reset : new boolean[] {false, true}) {
+            try (ServerSocket server = new ServerSocket(0, 1, LOOPBACK);
+                 Socket client = new Socket(LOOPBACK, server.getLocalPort());
+                 Socket accepted = server.accept()) {
+                TcpPacketsReceiver receiver = tcpReceiver(accepted, new Received());
+                client.setSoLinger(reset, 0);
+                client.close();
+                Thread thread = (Thread) field(receiver, "tcpAudioVideoReceiverThread");
+                thread.join(2000);
+                assertFalse("reset " + reset, thread.isAlive());
+            }
+        }
+    }
+
+    @Test
+    public void udpSenderStoppedWhileSuspendedEndsItsThreads() throws Exception {
+        try (DatagramSocket sending = new DatagramSocket(0, LOOPBACK)) {
+            UdpPacketsSender sender = new UdpPacketsSender(sending);
+            sender.setOpponentIpPort(LOOPBACK.getHostAddress(), "9");
+            sender.stopSendingData();
+            for (String name : new String[] {"videoDataThread", "audioDataThread"}) {
+                Thread thread = (Thread) field(sender, name);
+                thread.join(2000);
+                assertFalse(name, thread.isAlive());
+            }
         }
     }
 

@@ -23,6 +23,10 @@ public class TcpBindingRequestRunnable extends TcpRequestRunnable {
     @Override
     public void run() {
         byte[] xorAddress = sendBindingRequest();
+        // No answer (the server unreachable or the connection lost): the listener is not called.
+        if (xorAddress == null) {
+            return;
+        }
         String fullAddress = "/203.0.113.10:348,/203.0.113.10:348," +
                 VideoChatUtils.bytesToHex(xorAddress);
 
@@ -32,17 +36,20 @@ public class TcpBindingRequestRunnable extends TcpRequestRunnable {
 
 
     /**
-     * Opens a new socket on every call and sends a binding request on it. It returns whatever the
-     * processor extracts from the response.
+     * Opens a new socket on every call, sends one binding request on it and closes it. It returns
+     * whatever the processor extracts from the response, null when there is none.
      */
     private byte[] sendBindingRequest() {
         byte[] bindingResponseArray = null;
 
         createConnectionSocket();
         Debugger.logConnection(connectionSocket.isConnected()?"connected":"false");
-        // Repeat the request until the server returns a response
-        while (bindingResponseArray == null) {
-            bindingResponseArray = sendRequestToTurn(connectionSocket, TurnMessagesGenerator.getBindingRequestMessage());
+        // Sent once: an exchange that fails on this socket fails again on every retry
+        bindingResponseArray = sendRequestToTurn(connectionSocket, TurnMessagesGenerator.getBindingRequestMessage());
+        try {
+            connectionSocket.close();
+        } catch (IOException ignore) {
+            Debugger.logConnection(ignore.getMessage());
         }
         return TurnMessagesProcessor.processBindingResponse(bindingResponseArray);
     }

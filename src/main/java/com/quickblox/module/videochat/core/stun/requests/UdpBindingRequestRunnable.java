@@ -35,8 +35,8 @@ public class UdpBindingRequestRunnable implements Runnable {
     }
 
     /**
-     * Sends one binding request over UDP and blocks in receive, since no timeout is set. Any
-     * exception yields null and the listener is not called.
+     * Sends one binding request over UDP and waits up to 3 s for the reply. Any exception, a
+     * timeout included, yields null and the listener is not called.
      */
     private byte[] sendBindingRequest() {
         byte[] bindingResponseArray = null;
@@ -58,6 +58,8 @@ public class UdpBindingRequestRunnable implements Runnable {
                     3478);
             dataSocket.send(sendPacket);
 
+            // A lost request or reply ends the wait with a SocketTimeoutException.
+            dataSocket.setSoTimeout(3000);
             dataSocket.receive(receivePacket);
             // getData returns the whole 128-byte buffer, not just the received length, so any
             // bytes past the reply stay zero.
