@@ -35,6 +35,7 @@ import org.json.JSONObject;
 public class CommentAddActivity extends AppCompatActivity {
     private static final String DEBUG_TAG = "CommentAddActivity";
     private TransparentProgressDialog progress;
+    private AsyncTask<String, String, String> request;
     MessageDialog msg;
     SharedPreferences SP;
     private AppCompatRatingBar ratingBar; private TextView tvRating; private Button btRating;
@@ -99,7 +100,7 @@ public class CommentAddActivity extends AppCompatActivity {
                 EditText pass = (EditText) findViewById(R.id.password);
                 String url = SP.getString("url_service","");
                 String serv_url = url+"mlg";
-                new dologin().execute(serv_url,username.getText().toString(),pass.getText().toString());
+                request = new dologin().execute(serv_url,username.getText().toString(),pass.getText().toString());
             }
         });
 
@@ -132,7 +133,7 @@ public class CommentAddActivity extends AppCompatActivity {
                         }else {
                             String url = SP.getString("url_service","");
                             String serv_url = url+"mrg";
-                            new doregister().execute(serv_url,email.getText().toString(),pass.getText().toString(),nama.getText().toString());
+                            request = new doregister().execute(serv_url,email.getText().toString(),pass.getText().toString(),nama.getText().toString());
                         }
                     }
                 }
@@ -148,7 +149,7 @@ public class CommentAddActivity extends AppCompatActivity {
                 if(!komentar.getText().toString().equals("") && !email.getText().toString().equals("")){
                     String url = SP.getString("url_service","");
                     String serv_url = url+"postcomment";
-                    new docomment().execute(serv_url,email.getText().toString(),komentar.getText().toString());
+                    request = new docomment().execute(serv_url,email.getText().toString(),komentar.getText().toString());
                 }else{
                     msg.MessageDialog(CommentAddActivity.this, getResources().getString(R.string.app_name), "form belum lengkap");
                 }
@@ -156,6 +157,14 @@ public class CommentAddActivity extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A request still running belongs to this screen; a recreated one shows its form again.
+        if (request != null) request.cancel(true);
+        if (progress != null && progress.isShowing()) progress.dismiss();
+        super.onDestroy();
     }
 
     private boolean checkValidation() {
