@@ -7,7 +7,6 @@ import android.webkit.WebView;
 import android.widget.*;
 
 import com.jalvotra.hotel.util.MyWebService;
-import com.jalvotra.hotel.util.TransparentProgressDialog;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -66,8 +65,7 @@ class BookingSteps {
 
     /** Waits until the screen's loading overlay is gone, that is until its request is answered. */
     static void loaded(String what) {
-        waitFor(what, () -> ShadowDialog.getShownDialogs().stream()
-                .noneMatch(d -> d instanceof TransparentProgressDialog && d.isShowing()));
+        waitFor(what, () -> !loading());
     }
 
     static void click(Activity screen, String label) {

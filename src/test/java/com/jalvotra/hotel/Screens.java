@@ -155,6 +155,11 @@ public class Screens {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Whether a screen's loading overlay (TransparentProgressDialog) is up. */
+    public static boolean loading() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof TransparentProgressDialog && d.isShowing());
+    }
+
     /**
      * Opens a screen and closes it (as the system does) while its request is still out, then lets the answer arrive:
      * the loading dialog must go with the screen, and the answer must not break the app.
@@ -170,9 +175,7 @@ public class Screens {
         });
         try {
             open.get().destroy();
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog instanceof TransparentProgressDialog && dialog.isShowing()) fail("loading dialog left on a closed screen");
-            }
+            if (loading()) fail("loading dialog left on a closed screen");
         } finally {
             answer.countDown();
         }
