@@ -22,7 +22,7 @@ import static com.jalvotra.hotel.BookingSteps.*;
 import static com.jalvotra.hotel.Screens.*;
 import static org.junit.Assert.*;
 
-/** The rules the booking jobs rest on: stay dates, guests, card payment failures, history labels, server refusals. */
+/** The rules the booking flow rests on: stay dates, guests, card payment failures, history labels, server refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingRulesTest {
 

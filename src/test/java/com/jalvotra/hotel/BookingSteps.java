@@ -25,7 +25,7 @@ import id.co.veritrans.android.api.VTModel.VTToken;
 import static com.jalvotra.hotel.Screens.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The booking path as a user walks it, shared by the booking job and rule tests. */
+/** The booking path as a user walks it, shared by the booking flow and rule tests. */
 class BookingSteps {
     static final String KEYID = "hk-7f3a91c2";
     static final String CALLBACK = "https://api.sandbox.veritrans.co.id/v2/token/callback/";

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** H21-H22: guest comments, member login or registration, and a new comment. */
+/** Guest comments, member login or registration, and a new comment. */
 @RunWith(RobolectricTestRunner.class)
 public class GuestCommentTest {
 

@@ -26,7 +26,7 @@ import static com.jalvotra.hotel.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** HomeActivity's two fragments: the reservation panel with its nights picker (H2) and the in-hotel menu (H15). */
+/** HomeActivity's two fragments: the reservation panel with its nights picker and the in-hotel menu. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
 

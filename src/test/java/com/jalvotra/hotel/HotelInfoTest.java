@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 import static com.jalvotra.hotel.Screens.*;
 import static org.junit.Assert.assertEquals;
 
-/** H12-H14: the hotel's own pages reached from the home screen's drawer and promo slideshow. */
+/** The hotel's own pages reached from the home screen's drawer and promo slideshow. */
 @RunWith(RobolectricTestRunner.class)
 public class HotelInfoTest {
 

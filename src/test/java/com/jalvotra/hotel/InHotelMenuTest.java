@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** H16-H20: the in-hotel menu of the home screen and the lists and details it opens. */
+/** The in-hotel menu of the home screen and the lists and details it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class InHotelMenuTest {
 

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** H23 loyalty program and card activation screen; H24 leaving the app. */
+/** The loyalty program and card activation screen; leaving the app. */
 @RunWith(RobolectricTestRunner.class)
 public class LoyaltyAndExitTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Q4: rooms (create, join, list, leave, destroy) on prosody's MUC component. */
+/** Rooms (create, join, list, leave, destroy) on prosody's MUC component. */
 @RunWith(RobolectricTestRunner.class)
 @Config(manifest = Config.NONE)
 public class QBChatRoomTest {

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Q3: roster and presence of user 1 (through the SDK). The other side is a plain XMPP client:
+ * Roster and presence of user 1 (through the SDK). The other side is a plain XMPP client:
  * user 2, whose roster accepts subscription requests, or user 1 on a second resource, which gets
  * user 1's own presence broadcasts.
  */

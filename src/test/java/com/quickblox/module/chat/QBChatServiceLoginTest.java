@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Q1: log in to chat and out, with the session callbacks (against stubs/prosody). */
+/** Log in to chat and out, with the session callbacks (against stubs/prosody). */
 @RunWith(RobolectricTestRunner.class)
 @Config(manifest = Config.NONE)
 public class QBChatServiceLoginTest {

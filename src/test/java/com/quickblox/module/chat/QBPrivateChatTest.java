@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Q2: private messages between users 1 and 2, with message-event requests and notifications. */
+/** Private messages between users 1 and 2, with message-event requests and notifications. */
 @RunWith(RobolectricTestRunner.class)
 @Config(manifest = Config.NONE)
 public class QBPrivateChatTest {

@@ -10,7 +10,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Q10: the permissions of a custom object, as Gson writes and reads them; and the level rules. */
+/** The permissions of a custom object, as Gson writes and reads them; and the level rules. */
 public class QBPermissionsTest {
 
     private static ArrayList<String> list(String... values) {

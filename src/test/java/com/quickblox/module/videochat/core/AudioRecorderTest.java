@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
- * Q9: audio recorded (a 440 Hz tone from the shadow microphone), encoded, sent over a loopback TCP
+ * Audio recorded (a 440 Hz tone from the shadow microphone), encoded, sent over a loopback TCP
  * connection, received, decoded and played back.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Q5: calls between user 1 (QBVideoChatFactory) and user 2 (a second chat connection of the SDK),
+ * Calls between user 1 (QBVideoChatFactory) and user 2 (a second chat connection of the SDK),
  * over prosody (stubs/prosody/run.sh: users 1 and 2, passwords pass1 and pass2).
  */
 @RunWith(RobolectricTestRunner.class)

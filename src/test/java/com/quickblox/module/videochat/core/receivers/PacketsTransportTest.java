@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Q8: audio and video packets sent and received over TCP and UDP sockets on loopback. */
+/** Audio and video packets sent and received over TCP and UDP sockets on loopback. */
 @RunWith(RobolectricTestRunner.class)
 @Config(manifest = Config.NONE, sdk = 35)
 public class PacketsTransportTest {

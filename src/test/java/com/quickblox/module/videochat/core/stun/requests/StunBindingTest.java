@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Q6: STUN binding over TCP and UDP against coturn (stubs/coturn/run.sh). */
+/** STUN binding over TCP and UDP against coturn (stubs/coturn/run.sh). */
 @RunWith(RobolectricTestRunner.class)
 @Config(manifest = Config.NONE, sdk = 35)
 public class StunBindingTest {

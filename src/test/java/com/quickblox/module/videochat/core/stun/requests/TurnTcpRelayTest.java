@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Q7: TURN over TCP against coturn: allocate a relay, permit the peer found by a binding, accept
+ * TURN over TCP against coturn: allocate a relay, permit the peer found by a binding, accept
  * the peer's connection (ConnectionAttempt, then ConnectionBind) and exchange data through it.
  */
 @RunWith(RobolectricTestRunner.class)

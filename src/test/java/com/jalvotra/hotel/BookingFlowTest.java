@@ -25,9 +25,9 @@ import static com.jalvotra.hotel.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** H1-H11: from the launcher through the booking, the payments and the booking history. */
+/** From the launcher through the booking, the payments and the booking history. */
 @RunWith(RobolectricTestRunner.class)
-public class BookingJobsTest {
+public class BookingFlowTest {
 
     @After
     public void cardServiceUnpaidAgain() {
@@ -35,7 +35,7 @@ public class BookingJobsTest {
     }
 
     @Test
-    public void h1StartLoadsConfigPromoAndRoomSlideshows() {
+    public void startLoadsConfigPromoAndRoomSlideshows() {
         MainActivity main = launchApp();
         assertEquals(KEYID, prefs(main).getString("keyid", ""));
         ViewPager promos = (ViewPager) main.findViewById(R.id.vppromo), rooms = (ViewPager) main.findViewById(R.id.vpproduct);
@@ -48,7 +48,7 @@ public class BookingJobsTest {
     }
 
     @Test
-    public void h2DatesAndAdultsGoToTheRoomCheck() {
+    public void datesAndAdultsGoToTheRoomCheck() {
         MainActivity main = launchApp();
         Calendar in = futureDay(Calendar.MONDAY), out = plus(in, 2);
         pickDate(main, R.id.mainrelci, in);
@@ -69,7 +69,7 @@ public class BookingJobsTest {
     }
 
     @Test
-    public void h3RatesAndRoomsForTheStayOrFullyBooked() throws Exception {
+    public void ratesAndRoomsForTheStayOrFullyBooked() throws Exception {
         MainActivity main = launchApp();
         Calendar monday = futureDay(Calendar.MONDAY);
         CekRoomActivity rooms = checkRooms(main, monday, plus(monday, 1));
@@ -90,7 +90,7 @@ public class BookingJobsTest {
     }
 
     @Test
-    public void h4RoomRestaurantMeetingAndAllRoomLists() {
+    public void roomRestaurantMeetingAndAllRoomLists() {
         MainActivity main = launchApp();
         int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         click(main, "Rooms");
@@ -121,7 +121,7 @@ public class BookingJobsTest {
     }
 
     @Test
-    public void h5RoomImageOpensTheRoomTypeDetail() {
+    public void roomImageOpensTheRoomTypeDetail() {
         MainActivity main = launchApp();
         click(main, "Rooms");
         row(follow(RoomActivity.class), R.id.listviewroom, "Family Suite").findViewById(R.id.itemroomimg).performClick();
@@ -134,7 +134,7 @@ public class BookingJobsTest {
     }
 
     @Test
-    public void h6GuestFormChecksThenConfirmationWithTotals() {
+    public void guestFormChecksThenConfirmationWithTotals() {
         MainActivity main = launchApp();
         Calendar thursday = futureDay(Calendar.THURSDAY);
         DataPemesanActivity form = order(checkRooms(main, thursday, plus(thursday, 3)), "Deluxe Room", 2);
@@ -158,7 +158,7 @@ public class BookingJobsTest {
     }
 
     @Test
-    public void h7CardPaymentWithThreeDSecureEndsOnTheInvoice() throws Exception {
+    public void cardPaymentWithThreeDSecureEndsOnTheInvoice() throws Exception {
         MainActivity main = launchApp();
         Activity pay = book(main, futureDay(Calendar.MONDAY), 1, "Superior Room", 1, R.id.radioKartuKredit, PembayaranCcActivity.class);
         String code = prefs(pay).getString("kode_booking", "");
@@ -174,7 +174,7 @@ public class BookingJobsTest {
     }
 
     @Test
-    public void h8BankTransferShowsItsVirtualAccountCode() throws Exception {
+    public void bankTransferShowsItsVirtualAccountCode() throws Exception {
         Activity bank = book(launchApp(), futureDay(Calendar.MONDAY), 1, "Deluxe Room", 1, R.id.radioBankTransfer, BankTransferActivity.class);
         String code = text(bank, R.id.invkodebooking);
         JSONObject booking = api("getdetailbooking", "kodebooking", code).getJSONObject("msg");
@@ -189,7 +189,7 @@ public class BookingJobsTest {
     }
 
     @Test
-    public void h9BniVirtualAccountShowsItsCode() throws Exception {
+    public void bniVirtualAccountShowsItsCode() throws Exception {
         Activity bni = book(launchApp(), futureDay(Calendar.MONDAY), 1, "Superior Room", 1, R.id.radioBniVa, BniVaActivity.class);
         String code = text(bni, R.id.invkodebooking);
         JSONObject booking = api("getdetailbooking", "kodebooking", code).getJSONObject("msg");
@@ -202,10 +202,10 @@ public class BookingJobsTest {
     }
 
     @Test
-    public void h10BackHomeAfterPayingShowsReservationPanelAndHotelMenu() {
+    public void backHomeAfterPayingShowsReservationPanelAndHotelMenu() {
         MainActivity main = launchApp();
         Calendar monday = futureDay(Calendar.MONDAY);
-        InvoiceActivity invoice = payByCard(book(main, monday, 1, "Superior Room", 1, R.id.radioKartuKredit, PembayaranCcActivity.class), "tok-h10");
+        InvoiceActivity invoice = payByCard(book(main, monday, 1, "Superior Room", 1, R.id.radioKartuKredit, PembayaranCcActivity.class), "tok-back-home");
         click(invoice, "Kembali ke Beranda");
         Activity home = follow(HomeActivity.class);
         assertEquals(new SimpleDateFormat("EEEE, d MMM yyyy", Locale.US).format(monday.getTime()), text(home, R.id.tglcheckin));
@@ -221,12 +221,12 @@ public class BookingJobsTest {
     }
 
     @Test
-    public void h11HistoryListsTheBookingsJustMadeAndOpensTheirDetail() throws Exception {
+    public void historyListsTheBookingsJustMadeAndOpensTheirDetail() throws Exception {
         MainActivity main = launchApp();
         Calendar monday = futureDay(Calendar.MONDAY);
         String waiting = text(book(main, monday, 1, "Superior Room", 1, R.id.radioBankTransfer, BankTransferActivity.class), R.id.invkodebooking);
         String va = api("getdetailbooking", "kodebooking", waiting).getJSONObject("msg").getString("va_code");
-        String paid = text(payByCard(book(main, monday, 1, "Deluxe Room", 1, R.id.radioKartuKredit, PembayaranCcActivity.class), "tok-h11"), R.id.invkodebooking);
+        String paid = text(payByCard(book(main, monday, 1, "Deluxe Room", 1, R.id.radioKartuKredit, PembayaranCcActivity.class), "tok-history"), R.id.invkodebooking);
 
         drawer(main, R.id.nav_history_pemesanan);
         Activity history = follow(HistoryPemesananActivity.class);
