@@ -170,10 +170,6 @@ public class BankTransferActivity extends AppCompatActivity {
         startActivity(in);
     }
 
-    /**
-     * Back goes forward to the home screen instead of returning to the earlier booking steps, and
-     * closes this screen.
-     */
     @Override
     protected void onDestroy() {
         // The answer is still stored when it comes; the dialog goes with the screen.
@@ -181,6 +177,10 @@ public class BankTransferActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
+    /**
+     * Back goes forward to the home screen instead of returning to the earlier booking steps, and
+     * closes this screen.
+     */
     @Override
     public void onBackPressed() {
         Intent in = new Intent(this, HomeActivity.class);

@@ -278,10 +278,6 @@ public class CommentActivity extends AppCompatActivity implements
     {
         private Activity activity;
         private ArrayList<HashMap<String, String>> data;
-        /**
-         * Static and shared by every adapter instance; each constructor call overwrites it with
-         * the inflater of the newest activity.
-         */
         private LayoutInflater inflater=null;
         public ImageLoader imageLoader;
 

@@ -109,7 +109,7 @@ public class EmergencyContactActivity extends AppCompatActivity {
 				json = new JSONObject(jsonString);
 				kontakList = new ArrayList<HashMap<String, String>>();
 				// Only "success" fills the list; every other status shows the server's "msg" in a
-				// dialog and leaves the progress bar visible.
+				// dialog and replaces the progress bar with a failure text.
 				if (json.getString("status").equals("success")) {
 					jlist = json.getJSONArray("msg");
 					if (jlist.length()>0){

@@ -139,8 +139,6 @@ public class FasilitasHotelListActivity extends AppCompatActivity {
 						tv.setText("Tidak ada data");
 					}
 				} else if (json.getString("status").equals("exception")) {
-					// Non-success statuses show a dialog but keep the progress bar and text as
-					// they are.
 					msg.MessageDialog(FasilitasHotelListActivity.this, getResources().getString(R.string.app_name), json.getString("msg"));
 					pg.setVisibility(View.GONE);
 					tv.setText("Pengambilan data gagal");
@@ -168,9 +166,6 @@ public class FasilitasHotelListActivity extends AppCompatActivity {
 	private static class ListFasilitasAdapter extends BaseAdapter {
 		private Activity activity;
 		private ArrayList<HashMap<String, String>> data;
-		/**
-		 * Shared across instances and replaced by each new adapter.
-		 */
 		private LayoutInflater inflater = null;
 		public ImageLoader imageLoader;
 

@@ -311,9 +311,6 @@ public class LokasiSekitarHotelActivity extends AppCompatActivity {
 
                         ListView lvlokasi = (ListView) findViewById(R.id.listviewlokasi);
                         lvlokasi.setAdapter(listadapter);
-                        // The progress indicator is only hidden on success, empty result and
-                        // caught exceptions; on a non-success status it stays visible behind the
-                        // dialog.
                         pg.setVisibility(View.GONE);
                         tv.setVisibility(View.GONE);
                     } else {

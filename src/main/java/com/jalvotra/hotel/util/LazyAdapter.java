@@ -35,7 +35,6 @@ public class LazyAdapter extends BaseAdapter {
     private ArrayList<HashMap<String, String>> data;
     private LayoutInflater inflater=null;
     public ImageLoader imageLoader;
-    Spinner spkamar;
     public String[] spin;
     public LazyAdapter(Activity a, ArrayList<HashMap<String, String>> d) {
         activity = a;
