@@ -138,7 +138,7 @@ public class BankTransferActivity extends AppCompatActivity {
                     isVisible = false;
                 }
 
-                else if(!isVisible && true) {
+                else if(!isVisible) {
                     detailLayout.setVisibility(View.VISIBLE);
                     isVisible = true;
                 }

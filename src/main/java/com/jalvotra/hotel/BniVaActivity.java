@@ -110,7 +110,7 @@ public class BniVaActivity extends AppCompatActivity {
         // The task starts before bnkvacode, bnkbataswaktu and layoutbanktransfer are looked up
         // below. This works because onPostExecute is posted to the main thread and cannot run
         // until onCreate has returned.
-        task.execute(new String[] { url_request,dataorder });
+        task.execute(url_request,dataorder);
 
 
         detailLayout = (RelativeLayout) findViewById(R.id.relativeLayoutdetail);

@@ -96,7 +96,7 @@ public class CekRoomActivity  extends AppCompatActivity {
         task = new ConnectToServer();
         // The argument order is URL, check-in date, check-out date, guest count; doInBackground
         // reads them by index.
-        task.execute(new String[] { url_request,tgldatang,tglpergi,person });
+        task.execute(url_request,tgldatang,tglpergi,person);
 
     }
 

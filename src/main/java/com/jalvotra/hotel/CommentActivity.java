@@ -57,7 +57,7 @@ public class CommentActivity extends AppCompatActivity implements
         actionBar.setTitle("Guest Comment");
 
         msg = new MessageDialog();
-        SP = getSharedPreferences("BookingSetting", 0);
+        SP = getSharedPreferences("BookingSetting", Context.MODE_PRIVATE);
 
         listcomment = (ListView) findViewById(R.id.listviewcomment);
 
@@ -65,7 +65,7 @@ public class CommentActivity extends AppCompatActivity implements
         // The service base URL stored in preferences must end with a separator, because the
         // endpoint name is appended directly.
         String url_service = SP.getString("url_service", "") + "getcomment";
-        new CommentActivity.getlistcomment().execute(url_service);
+        new getlistcomment().execute(url_service);
 
 
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
@@ -144,7 +144,7 @@ public class CommentActivity extends AppCompatActivity implements
 
         swipeRefreshLayout.setRefreshing(true);
         String url_service = SP.getString("url_service", "") + "getcomment";
-        new CommentActivity.getlistcomment().execute(url_service);
+        new getlistcomment().execute(url_service);
 
     }
 
@@ -237,7 +237,7 @@ public class CommentActivity extends AppCompatActivity implements
                             }
                              // A new adapter replaces the old one on every refresh, so the list
                              // always shows exactly the latest result.
-                             listadapter = new CommentActivity.ListCommentAdapter(CommentActivity.this, commentList);
+                             listadapter = new ListCommentAdapter(CommentActivity.this, commentList);
                              listcomment.setAdapter(listadapter);
 
                             pg.setVisibility(View.GONE);

@@ -132,16 +132,16 @@ public class DataPemesanActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean onOptionsItemSelected = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case android.R.id.home:
                 // The action bar's home button behaves exactly like the back button.
                 super.onBackPressed();
                 break;
             default:
-                onOptionsItemSelected = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
-        return onOptionsItemSelected;
+        return handled;
     }
 
     private void registerViews() {

@@ -173,6 +173,6 @@ public class DetailInfoActivity extends AppCompatActivity {
             sret = spad + sret;
         }
 
-        return new String(sret);
+        return sret;
     }
 }

@@ -166,6 +166,6 @@ public class DetailPromoActivity extends AppCompatActivity {
 		{
 			sret = spad + sret;
 		}
-		return new String(sret);
+		return sret;
 	}
 }

@@ -60,7 +60,7 @@ public class EmergencyContactActivity extends AppCompatActivity {
 		actionBar.setTitle("Emergency Contact");
 
 		msg = new MessageDialog();
-		SP = getSharedPreferences("BookingSetting", 0);
+		SP = getSharedPreferences("BookingSetting", Context.MODE_PRIVATE);
 
 		pg = (ProgressBar) findViewById(R.id.progress1);
 		tv = (TextView) findViewById(R.id.txprogress);

@@ -58,7 +58,7 @@ public class FasilitasHotelListActivity extends AppCompatActivity {
 		actionBar.setTitle("Fasilitas Hotel");
 
 		msg = new MessageDialog();
-		SP = getSharedPreferences("BookingSetting", 0);
+		SP = getSharedPreferences("BookingSetting", Context.MODE_PRIVATE);
 
 		pg = (ProgressBar) findViewById(R.id.progress1);
 		tv = (TextView) findViewById(R.id.txprogress);

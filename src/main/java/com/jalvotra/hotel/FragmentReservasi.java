@@ -206,7 +206,7 @@ public class FragmentReservasi extends Fragment {
                 public void onClick(View v) {
                     // Instantiate an AlertDialog.Builder with its constructor
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                    View convertView = (View) inflater.inflate(R.layout.list_night, null);
+                    View convertView = inflater.inflate(R.layout.list_night, null);
                     builder.setView(convertView);
                     builder.setTitle("Pilih Periode");
 
@@ -267,7 +267,7 @@ public class FragmentReservasi extends Fragment {
         int i;
         for (i = sret.length(); i < len; i++)
             sret = spad + sret;
-        return new String(sret);
+        return sret;
     }
 
     /**

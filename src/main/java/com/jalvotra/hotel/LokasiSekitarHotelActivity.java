@@ -56,7 +56,7 @@ public class LokasiSekitarHotelActivity extends AppCompatActivity {
         actionBar.setTitle("Lokasi Sekitar Hotel");
 
         msg = new MessageDialog();
-        SP = getSharedPreferences("BookingSetting", 0);
+        SP = getSharedPreferences("BookingSetting", Context.MODE_PRIVATE);
         pg = (ProgressBar) findViewById(R.id.progress1);
         tv = (TextView) findViewById(R.id.txprogress);
 

@@ -36,7 +36,7 @@ public class LoyaltyProgramActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        sharedpreferences = getSharedPreferences("BookingSetting", 0);
+        sharedpreferences = getSharedPreferences("BookingSetting", MODE_PRIVATE);
         String islogin = sharedpreferences.getString("accountlogin", "");
         msg = new MessageDialog();
 

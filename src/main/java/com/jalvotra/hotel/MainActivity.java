@@ -539,7 +539,7 @@ public class MainActivity extends AppCompatActivity
             sRet = spad + sRet;
         }
 
-        return new String(sRet);
+        return sRet;
     }
 
     /**

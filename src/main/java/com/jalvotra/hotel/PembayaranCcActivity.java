@@ -122,7 +122,7 @@ public class PembayaranCcActivity extends AppCompatActivity {
         TextView txttotalbayar = (TextView)findViewById(R.id.txttotalbayar);
         // grandtotal must be an integer string. An empty or missing value throws
         // NumberFormatException here. Example: "1500000" is shown as "1,500,000".
-        txttotalbayar.setText(String.valueOf(formatter.format(Integer.parseInt(sharedpreferences.getString("grandtotal", "")))));
+        txttotalbayar.setText(formatter.format(Integer.parseInt(sharedpreferences.getString("grandtotal", ""))));
 
 
         wrapdata();

@@ -77,7 +77,7 @@ public class ReservationActivity extends AppCompatActivity {
 
         SP = getSharedPreferences("BookingSetting", Context.MODE_PRIVATE);
 
-        SimpleDateFormat dateFormatter = new SimpleDateFormat("dd/MM/yyyy", java.util.Locale.US);
+        SimpleDateFormat dateFormatter = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date());
         cal.add(Calendar.DATE, 1);
@@ -177,7 +177,7 @@ public class ReservationActivity extends AppCompatActivity {
             sret = spad + sret;
 
         }
-        return(new String(sret));
+        return sret;
     }
 
     /**
