@@ -126,14 +126,14 @@ public class EmergencyContactActivity extends AppCompatActivity {
 							String nama_kontak = c.getString("nama_kontak");
 							String no_kontak = c.getString("no_kontak");
 
-							HashMap<String, String> room = new HashMap<String, String>();
-							room.put("nama_kontak", nama_kontak);
-							room.put("no_kontak", no_kontak);
-							kontakList.add(room);
+							HashMap<String, String> kontak = new HashMap<String, String>();
+							kontak.put("nama_kontak", nama_kontak);
+							kontak.put("no_kontak", no_kontak);
+							kontakList.add(kontak);
 						}
 						listadapter = new ListKontakAdapter(EmergencyContactActivity.this, kontakList);
-						ListView lvevent = (ListView) findViewById(R.id.listviewkontak);
-						lvevent.setAdapter(listadapter);
+						ListView lvkontak = (ListView) findViewById(R.id.listviewkontak);
+						lvkontak.setAdapter(listadapter);
 						pg.setVisibility(View.GONE);
 						tv.setVisibility(View.GONE);
 					}else {

@@ -54,7 +54,7 @@ public class FasilitasHotelDetailActivity extends AppCompatActivity {
 		imageLoader.DisplayImage(gbr_fasilitas, gbrFasilitas);
 
 		LinearLayout callFasilitas = (LinearLayout) findViewById(R.id.detail_fasilitas_call);
-		LinearLayout mapFasolotas = (LinearLayout) findViewById(R.id.detail_fasilitas_map);
+		LinearLayout mapFasilitas = (LinearLayout) findViewById(R.id.detail_fasilitas_map);
 		callFasilitas.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -64,7 +64,7 @@ public class FasilitasHotelDetailActivity extends AppCompatActivity {
 				FasilitasHotelDetailActivity.this.startActivity(intent);
 			}
 		});
-		mapFasolotas.setOnClickListener(new View.OnClickListener() {
+		mapFasilitas.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(FasilitasHotelDetailActivity.this, LokasiSekitarHotelActivity.class);

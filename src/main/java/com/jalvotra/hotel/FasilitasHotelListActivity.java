@@ -121,16 +121,16 @@ public class FasilitasHotelListActivity extends AppCompatActivity {
 							String gbr_fasilitas = c.getString("gbr_fasilitas");
 							String deskripsi_fasilitas = c.getString("deskripsi_fasilitas");
 
-							HashMap<String, String> room = new HashMap<String, String>();
-							room.put("nama_fasilitas", nama_fasilitas);
-							room.put("alamat_fasilitas", alamat_fasilitas);
-							room.put("gbr_fasilitas", gbr_fasilitas);
-							room.put("deskripsi_fasilitas", deskripsi_fasilitas);
-							fasilitasList.add(room);
+							HashMap<String, String> fasilitas = new HashMap<String, String>();
+							fasilitas.put("nama_fasilitas", nama_fasilitas);
+							fasilitas.put("alamat_fasilitas", alamat_fasilitas);
+							fasilitas.put("gbr_fasilitas", gbr_fasilitas);
+							fasilitas.put("deskripsi_fasilitas", deskripsi_fasilitas);
+							fasilitasList.add(fasilitas);
 						}
 						listadapter = new ListFasilitasAdapter(FasilitasHotelListActivity.this, fasilitasList);
-						ListView lvlokasi = (ListView) findViewById(R.id.listviewfasilitas);
-						lvlokasi.setAdapter(listadapter);
+						ListView lvfasilitas = (ListView) findViewById(R.id.listviewfasilitas);
+						lvfasilitas.setAdapter(listadapter);
 						pg.setVisibility(View.GONE);
 						tv.setVisibility(View.GONE);
 					}else {

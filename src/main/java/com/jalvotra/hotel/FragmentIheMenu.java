@@ -141,7 +141,7 @@ public class FragmentIheMenu extends Fragment {
      * and drives the promo ViewPager as an auto-advancing slideshow.
      */
     class getslideimg extends AsyncTask<String, String, String> {
-        SlideInfoAdapter SlideInfoAdapter;
+        SlideInfoAdapter slideInfoAdapter;
         ArrayList<HashMap<String, String>> infoList;
         Timer timer;
         ViewPager viewPager;
@@ -159,14 +159,14 @@ public class FragmentIheMenu extends Fragment {
         }
 
         @Override
-        protected String doInBackground(String... appname) {
+        protected String doInBackground(String... args) {
             try {
 
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
                 nameValuePairs.add(new BasicNameValuePair("keyid", SP.getString("keyid", "")));
 
                 // Only "keyid" is posted; an empty string is sent when no key is stored.
-                strResponse = MyWebService.callHttpRequestGeneral(appname[0], "POST", nameValuePairs);
+                strResponse = MyWebService.callHttpRequestGeneral(args[0], "POST", nameValuePairs);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -215,20 +215,20 @@ public class FragmentIheMenu extends Fragment {
                             String nama_info = c.getString("nama_info");
                             String gbr_info = c.getString("gbr_info");
 
-                            HashMap<String, String> room = new HashMap<String, String>();
+                            HashMap<String, String> info = new HashMap<String, String>();
 
-                            room.put("id_info_inhotel", id_info_inhotel);
-                            room.put("nama_info", nama_info);
-                            room.put("gbr_info", gbr_info);
+                            info.put("id_info_inhotel", id_info_inhotel);
+                            info.put("nama_info", nama_info);
+                            info.put("gbr_info", gbr_info);
 
-                            infoList.add(room);
+                            infoList.add(info);
                         }
 
                         viewPager = Vimage;
-                        SlideInfoAdapter = new SlideInfoAdapter(getActivity(), infoList);
+                        slideInfoAdapter = new SlideInfoAdapter(getActivity(), infoList);
 
                         viewPager.setVisibility(View.VISIBLE);
-                        viewPager.setAdapter(SlideInfoAdapter);
+                        viewPager.setAdapter(slideInfoAdapter);
 
                         // Each successful response starts its own Timer; onDestroyView cancels it
                         // with the view it moves.

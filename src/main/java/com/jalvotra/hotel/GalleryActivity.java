@@ -59,13 +59,13 @@ public class GalleryActivity extends AppCompatActivity {
         // "getgallery".
         String url_gallery = SP.getString("url_service", "");
         url_gallery = url_gallery + "getgallery";
-        new getlistroom().execute(url_gallery);
+        new getgallery().execute(url_gallery);
     }
 
     /**
      * Fetches the gallery list off the UI thread and builds the grid in onPostExecute.
      */
-    private class getlistroom extends AsyncTask<String, String, String> {
+    private class getgallery extends AsyncTask<String, String, String> {
         JSONObject json = null;
         JSONArray jlist = null;
         String strResponse = "";
@@ -123,12 +123,12 @@ public class GalleryActivity extends AppCompatActivity {
                             String title = c.getString("title");
                             String gbr_gallery = c.getString("gbr_gallery");
 
-                            HashMap<String,String> room = new HashMap<String, String>();
+                            HashMap<String,String> gallery = new HashMap<String, String>();
 
-                            room.put("index",index);
-                            room.put("title", title);
-                            room.put("gbr_gallery", gbr_gallery);
-                            galleries.add(room);
+                            gallery.put("index",index);
+                            gallery.put("title", title);
+                            gallery.put("gbr_gallery", gbr_gallery);
+                            galleries.add(gallery);
 
                         }
                         galleryAdapter = new GalleryAdapter(GalleryActivity.this, galleries);
@@ -205,11 +205,11 @@ public class GalleryActivity extends AppCompatActivity {
 
             TextView galtitle = (TextView) vi.findViewById(R.id.gallerytitle);
             ImageView galimg = (ImageView) vi.findViewById(R.id.galleryimg);
-            HashMap<String, String> song = new HashMap<String, String>();
-            song = data.get(position);
+            HashMap<String, String> item = new HashMap<String, String>();
+            item = data.get(position);
 
-            galtitle.setText(song.get("title"));
-            imageLoader.DisplayImage(song.get("gbr_gallery"), galimg);
+            galtitle.setText(item.get("title"));
+            imageLoader.DisplayImage(item.get("gbr_gallery"), galimg);
             // The position is passed as a string. GallerySlideActivity turns it back into an int
             // with Integer.parseInt.
             final String pos = String.valueOf(position);

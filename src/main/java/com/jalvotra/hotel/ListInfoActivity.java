@@ -68,14 +68,14 @@ public class ListInfoActivity extends AppCompatActivity {
 
         // The request runs off the main thread; the result is only applied to views in
         // onPostExecute, which runs on the main thread.
-        new getslidepromo().execute(urlinfo);
+        new getlistinfo().execute(urlinfo);
     }
 
     /**
      * Fields are initialised when the task is constructed, so setContentView must have run before
      * this task is created or the progress views would be null.
      */
-    private class getslidepromo extends AsyncTask<String, String, String> {
+    private class getlistinfo extends AsyncTask<String, String, String> {
 
         // parsing progress
         ProgressBar pg = (ProgressBar) findViewById(R.id.progress1);
@@ -161,14 +161,14 @@ public class ListInfoActivity extends AppCompatActivity {
                             String gbr_info = c.getString("gbr_info");
 
                             // creating new HashMap
-                            HashMap<String, String> room = new HashMap<String, String>();
+                            HashMap<String, String> info = new HashMap<String, String>();
 
-                            room.put("id_info_inhotel", id_info_inhotel);
-                            room.put("nama_info", nama_info);
-                            room.put("gbr_info", gbr_info);
+                            info.put("id_info_inhotel", id_info_inhotel);
+                            info.put("nama_info", nama_info);
+                            info.put("gbr_info", gbr_info);
 
                             // adding HashList to ArrayList
-                            infoList.add(room);
+                            infoList.add(info);
                         }
 
                         /*
@@ -255,12 +255,12 @@ public class ListInfoActivity extends AppCompatActivity {
             TextView judulinfo = (TextView)vi.findViewById(R.id.iteminfojudul);
             ImageView gbrinfo = (ImageView)vi.findViewById(R.id.iteminfoimg);
 
-            HashMap<String, String> infoList = new HashMap<>();
-            infoList = data.get(position);
+            HashMap<String, String> info = new HashMap<>();
+            info = data.get(position);
 
             // Setting all values in listview
-            judulinfo.setText(infoList.get("nama_info"));
-            imageLoader.DisplayImage(infoList.get("gbr_info"), gbrinfo);
+            judulinfo.setText(info.get("nama_info"));
+            imageLoader.DisplayImage(info.get("gbr_info"), gbrinfo);
 
             // Position is sent as a string, and as the index into the saved "infolist" array, not
             // the item's id.

@@ -160,14 +160,14 @@ public class ListPromoActivity extends AppCompatActivity {
                             String gbr_promo = c.getString("gbr_promo");
 
                             // creating new HashMap
-                            HashMap<String, String> room = new HashMap<String, String>();
+                            HashMap<String, String> promo = new HashMap<String, String>();
 
-                            room.put("id_promo", id_promo);
-                            room.put("judul_promo", judul_promo);
-                            room.put("gbr_promo", gbr_promo);
+                            promo.put("id_promo", id_promo);
+                            promo.put("judul_promo", judul_promo);
+                            promo.put("gbr_promo", gbr_promo);
 
                             // adding HashList to ArrayList
-                            promoList.add(room);
+                            promoList.add(promo);
                         }
 
                         /*
@@ -254,12 +254,12 @@ public class ListPromoActivity extends AppCompatActivity {
             TextView judulpromo = (TextView)vi.findViewById(R.id.itempromojudul);
             ImageView gbrpromo = (ImageView)vi.findViewById(R.id.itempromoimg);
 
-            HashMap<String, String> promoList = new HashMap<>();
-            promoList = data.get(position);
+            HashMap<String, String> promo = new HashMap<>();
+            promo = data.get(position);
 
             // Setting all values in listview
-            judulpromo.setText(promoList.get("judul_promo"));
-            imageLoader.DisplayImage(promoList.get("gbr_promo"), gbrpromo);
+            judulpromo.setText(promo.get("judul_promo"));
+            imageLoader.DisplayImage(promo.get("gbr_promo"), gbrpromo);
 
             // Sent as a string index into the saved "promolist" array, not the promo's id.
             final String pos = String.valueOf(position);

@@ -115,26 +115,26 @@ public class LokasiSekitarHotelActivity extends AppCompatActivity {
             // previous position survives.
             if (convertView == null)
                 vi = inflater.inflate(R.layout.thumb_lokasi_sekitar_hotel, null);
-            HashMap<String, String> themefasilitas = new HashMap<String, String>();
-            themefasilitas = data.get(position);
+            HashMap<String, String> lokasi = new HashMap<String, String>();
+            lokasi = data.get(position);
             TextView namaLokasi = (TextView) vi.findViewById(R.id.nama_lokasi);
-            namaLokasi.setText(themefasilitas.get("nama_lokasi"));
+            namaLokasi.setText(lokasi.get("nama_lokasi"));
 
             TextView alamatLokasi = (TextView) vi.findViewById(R.id.alamat_lokasi);
-            alamatLokasi.setText(themefasilitas.get("alamat_lokasi"));
+            alamatLokasi.setText(lokasi.get("alamat_lokasi"));
 
             TextView jarakLokasi = (TextView) vi.findViewById(R.id.jarak_lokasi);
-            jarakLokasi.setText(themefasilitas.get("jarak_lokasi"));
+            jarakLokasi.setText(lokasi.get("jarak_lokasi"));
 
             ImageView gbrLokasi = (ImageView) vi.findViewById(R.id.gbr_lokasi);
             // Log.d throws on a null message, so an item with no "gbr_lokasi" key fails here
             // before the image is requested.
-            Log.d("image_lokasi", themefasilitas.get("gbr_lokasi"));
-            imageLoader.DisplayImage(themefasilitas.get("gbr_lokasi"), gbrLokasi);
+            Log.d("image_lokasi", lokasi.get("gbr_lokasi"));
+            imageLoader.DisplayImage(lokasi.get("gbr_lokasi"), gbrLokasi);
 
             // Captured per bind, so a recycled view's click listener is replaced and always opens
             // the item currently shown.
-            final HashMap<String, String> finalItem = themefasilitas;
+            final HashMap<String, String> finalItem = lokasi;
             RelativeLayout thumbLokasi = (RelativeLayout) vi.findViewById(R.id.relthumblokasi);
             thumbLokasi.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -196,14 +196,14 @@ public class LokasiSekitarHotelActivity extends AppCompatActivity {
             View vi = convertView;
             if (convertView == null)
                 vi = inflater.inflate(R.layout.list_lokasi_sekitar_hotel, null);
-            HashMap<String, String> themefasilitas = new HashMap<String, String>();
-            themefasilitas = data.get(position);
+            HashMap<String, String> kategori = new HashMap<String, String>();
+            kategori = data.get(position);
 
             try {
                 // The nested list is re-parsed from the stored JSON string on every bind,
                 // including each time a recycled row is scrolled back into view.
                 horizontallist = new ArrayList<HashMap<String, String>>();
-                JSONArray jitem = new JSONArray(themefasilitas.get("listdata"));
+                JSONArray jitem = new JSONArray(kategori.get("listdata"));
 
                 for (int i = 0; i < jitem.length(); i++) {
                     JSONObject jo = jitem.getJSONObject(i);
@@ -230,7 +230,7 @@ public class LokasiSekitarHotelActivity extends AppCompatActivity {
             }
 
             TextView namaKategori = (TextView) vi.findViewById(R.id.nama_kategori_lokasi);
-            namaKategori.setText(themefasilitas.get("nama_kategori"));
+            namaKategori.setText(kategori.get("nama_kategori"));
 
 
             return vi;

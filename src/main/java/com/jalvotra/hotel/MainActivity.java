@@ -770,13 +770,13 @@ public class MainActivity extends AppCompatActivity
                             String gbr_promo = c.getString("gbr_promo");
 
                             // Mapping Hasil ke Map
-                            HashMap<String, String> room = new HashMap<String, String>();
-                            room.put("id_promo", id_promo);
-                            room.put("judul_promo", judul_promo);
-                            room.put("gbr_promo", gbr_promo);
+                            HashMap<String, String> promo = new HashMap<String, String>();
+                            promo.put("id_promo", id_promo);
+                            promo.put("judul_promo", judul_promo);
+                            promo.put("gbr_promo", gbr_promo);
 
                             // Add Map to ArrayList
-                            promoList.add(room);
+                            promoList.add(promo);
                         }
                         viewPager = (ViewPager)findViewById(R.id.vppromo);
                         slidePromoAdapter = new SlidePromoAdapter(MainActivity.this, promoList);

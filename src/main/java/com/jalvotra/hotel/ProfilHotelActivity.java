@@ -144,10 +144,10 @@ public class ProfilHotelActivity extends AppCompatActivity {
 
                     txrekomendasi = (TextView) findViewById(R.id.txrekomendasi);
                     txrekomendasi.setText(obj.getString("location_rekomendasi"));
-                    RelativeLayout version = (RelativeLayout) findViewById(R.id.layoutdetailhotel);
+                    RelativeLayout layoutdetail = (RelativeLayout) findViewById(R.id.layoutdetailhotel);
                     // The detail layout is shown only after every field has been set, so a missing
                     // key (JSONException) leaves it in its prior state.
-                    version.setVisibility(View.VISIBLE);
+                    layoutdetail.setVisibility(View.VISIBLE);
                 } else if (strstatus.equals("exception")) {
                     strmsg = json.getString("msg");
                     msg.MessageDialog(

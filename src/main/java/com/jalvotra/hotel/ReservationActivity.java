@@ -197,37 +197,37 @@ public class ReservationActivity extends AppCompatActivity {
         // A date that fails to parse stays null and is passed to format here.
         String nmhari = outFormat.format(date);
 
-        TextView citgl,cihari,cibln,cithn;
+        TextView txttgl,txthari,txtbln,txtthn;
 
         if(jenis.equals("checkin")){
-            citgl = (TextView) findViewById(R.id.citgl);
-            cihari = (TextView) findViewById(R.id.cihari);
-            cibln = (TextView) findViewById(R.id.cibln);
-            cithn = (TextView) findViewById(R.id.cithn);
+            txttgl = (TextView) findViewById(R.id.citgl);
+            txthari = (TextView) findViewById(R.id.cihari);
+            txtbln = (TextView) findViewById(R.id.cibln);
+            txtthn = (TextView) findViewById(R.id.cithn);
 
             // Parsing to int drops the leading zero, so "05" is shown as "5".
-            citgl.setText(String.valueOf(Integer.parseInt(tanggal.substring(0,2))));
+            txttgl.setText(String.valueOf(Integer.parseInt(tanggal.substring(0,2))));
 
-            cihari.setText(nmhari);
+            txthari.setText(nmhari);
 
             // Months are 1-based here, which is why arrMonth starts with an empty entry at index
             // 0.
-            cibln.setText(arrMonth[Integer.parseInt(tanggal.substring(3,5))]);
+            txtbln.setText(arrMonth[Integer.parseInt(tanggal.substring(3,5))]);
 
-            cithn.setText(tanggal.substring(6,10));
+            txtthn.setText(tanggal.substring(6,10));
         }else if(jenis.equals("checkout")){
-            citgl = (TextView) findViewById(R.id.cotgl);
-            cihari = (TextView) findViewById(R.id.cohari);
-            cibln = (TextView) findViewById(R.id.cobln);
-            cithn = (TextView) findViewById(R.id.cothn);
+            txttgl = (TextView) findViewById(R.id.cotgl);
+            txthari = (TextView) findViewById(R.id.cohari);
+            txtbln = (TextView) findViewById(R.id.cobln);
+            txtthn = (TextView) findViewById(R.id.cothn);
 
-            citgl.setText(String.valueOf(Integer.parseInt(tanggal.substring(0,2))));
+            txttgl.setText(String.valueOf(Integer.parseInt(tanggal.substring(0,2))));
 
-            cihari.setText(nmhari);
+            txthari.setText(nmhari);
 
-            cibln.setText(arrMonth[Integer.parseInt(tanggal.substring(3,5))]);
+            txtbln.setText(arrMonth[Integer.parseInt(tanggal.substring(3,5))]);
 
-            cithn.setText(tanggal.substring(6,10));
+            txtthn.setText(tanggal.substring(6,10));
         }
     }
 

@@ -88,8 +88,8 @@ public class RoomActivity extends AppCompatActivity {
             default:
                 //set action bar title
                 actionBar.setTitle("Rooms");
-                String urdefault = SP.getString("url_service","")+"getroom/room";
-                new getlistroom().execute(urdefault);
+                String urldefault = SP.getString("url_service","")+"getroom/room";
+                new getlistroom().execute(urldefault);
         }
 
 
@@ -321,7 +321,7 @@ public class RoomActivity extends AppCompatActivity {
                         //set roomlist to shared preferences
                         SharedPreferences.Editor editor = SP.edit();
                         // The raw array is cached under "roomlist", a different key from the
-                        // "productlist" that displayAll reads.
+                        // "productlist" that displayall reads.
                         editor.putString("roomlist", json.getString("msg"));
                         editor.apply();
 

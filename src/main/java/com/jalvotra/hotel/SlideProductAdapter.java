@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Pager of promo slides; each page shows one product's name and image, and a tap opens the full
+ * Pager of product slides; each page shows one product's name and image, and a tap opens the full
  * cached list.
  */
 public class SlideProductAdapter extends PagerAdapter {

@@ -43,7 +43,7 @@ public class TrendingEventListActivity extends AppCompatActivity {
     TextView tv;
     ProgressBar pg;
     MessageDialog msg;
-    ArrayList<HashMap<String, String>> fasilitasList;
+    ArrayList<HashMap<String, String>> eventList;
     ListEventAdapter listadapter;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -112,7 +112,7 @@ public class TrendingEventListActivity extends AppCompatActivity {
                 // A null response reaches this line as a NullPointerException and is reported
                 // below as a connection failure.
                 json = new JSONObject(jsonString);
-                fasilitasList = new ArrayList<HashMap<String, String>>();
+                eventList = new ArrayList<HashMap<String, String>>();
                 // A missing "status" key throws JSONException, so both failure screens are reached
                 // from here as well.
                 if (json.getString("status").equals("success"))
@@ -139,18 +139,18 @@ public class TrendingEventListActivity extends AppCompatActivity {
                             String tgl_akhir_event = c.getString("tgl_akhir_event");
                             String deskripsi_event = c.getString("deskripsi_event");
 
-                            HashMap<String, String> room = new HashMap<String, String>();
-                            room.put("nama_event",nama_event);
-                            room.put("alamat_event",alamat_event);
-                            room.put("gbr_event",gbr_event);
-                            room.put("tgl_mulai_event",tgl_mulai_event);
-                            room.put("tgl_akhir_event",tgl_akhir_event);
-                            room.put("deskripsi_event",deskripsi_event);
+                            HashMap<String, String> event = new HashMap<String, String>();
+                            event.put("nama_event",nama_event);
+                            event.put("alamat_event",alamat_event);
+                            event.put("gbr_event",gbr_event);
+                            event.put("tgl_mulai_event",tgl_mulai_event);
+                            event.put("tgl_akhir_event",tgl_akhir_event);
+                            event.put("deskripsi_event",deskripsi_event);
 
-                            fasilitasList.add(room);
+                            eventList.add(event);
                         }
 
-                        listadapter=new ListEventAdapter(TrendingEventListActivity.this,fasilitasList);
+                        listadapter=new ListEventAdapter(TrendingEventListActivity.this,eventList);
                         ListView lvevent=(ListView)findViewById(R.id.listviewevent);
                         lvevent.setAdapter(listadapter);
 
@@ -235,21 +235,21 @@ public class TrendingEventListActivity extends AppCompatActivity {
             View vi=convertView;
             if(convertView==null)
                 vi = inflater.inflate(R.layout.list_event_hotel, null);
-            HashMap<String, String> daftarkamar = new HashMap<String, String>();
-            daftarkamar = data.get(position);
+            HashMap<String, String> item = new HashMap<String, String>();
+            item = data.get(position);
             // Setting all values in listview
             TextView namaEvent = (TextView)vi.findViewById(R.id.list_event_nama);
-            namaEvent.setText(daftarkamar.get("nama_event"));
+            namaEvent.setText(item.get("nama_event"));
 
             TextView alamatEvent = (TextView)vi.findViewById(R.id.list_event_alamat);
-            alamatEvent.setText(daftarkamar.get("alamat_event"));
+            alamatEvent.setText(item.get("alamat_event"));
 
             ImageView imgEvent = (ImageView)vi.findViewById(R.id.list_event_img);
-            imageLoader.DisplayImage(daftarkamar.get("gbr_event"), imgEvent);
+            imageLoader.DisplayImage(item.get("gbr_event"), imgEvent);
 
             // The row map is captured here so the click listener opens the event this view is
             // bound to now, even after the view is recycled.
-            HashMap<String, String> finalItem = daftarkamar;
+            HashMap<String, String> finalItem = item;
             vi.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
