@@ -128,8 +128,7 @@ public class QBChatService {
     }
 
     private QBPrivateChat createXmppChat() {
-        QBPrivateChat QBPrivateChat = xmppWrapper.registerChat();
-        return QBPrivateChat;
+        return xmppWrapper.registerChat();
     }
     public QBPrivateChat createChat() {
         checkSession();
@@ -190,16 +189,16 @@ public class QBChatService {
      * Returns null when creation fails; the failure message is passed to the listener first, if
      * one is given. room.create() runs only after the room object exists.
      */
-    public QBChatRoom createRoom(String name, boolean membersOnly, boolean isPersistent, RoomListener roomReceivingListener) {
+    public QBChatRoom createRoom(String name, boolean membersOnly, boolean isPersistent, RoomListener roomListener) {
         checkRoomSession();
         QBChatRoom room = null;
         try {
-            room = xmppRoom.createRoom(name, membersOnly, isPersistent, roomReceivingListener);
+            room = xmppRoom.createRoom(name, membersOnly, isPersistent, roomListener);
             room.create();
         } catch (XMPPException e) {
             e.printStackTrace();
-            if (roomReceivingListener != null) {
-                roomReceivingListener.onError(e.getLocalizedMessage());
+            if (roomListener != null) {
+                roomListener.onError(e.getLocalizedMessage());
             }
             room = null;
         }
@@ -278,8 +277,7 @@ public class QBChatService {
      * The JID postfix constant is appended to the short login.
      */
     public String getChatLoginFull(QBUser user) {
-        String postfix = Consts.QB_CHAT_JID_POSTFIX;
-        return getChatLoginShort(user) + postfix;
+        return getChatLoginShort(user) + Consts.QB_CHAT_JID_POSTFIX;
     }
 
     /**
@@ -297,11 +295,11 @@ public class QBChatService {
                 public void run() {
                     List<QBChatRoom> qbChatRooms = null;
                     try {
-                        qbChatRooms = QBChatService.this.xmppRoom.getRooms();
+                        qbChatRooms = xmppRoom.getRooms();
                     } catch (XMPPException e) {
                         e.printStackTrace();
                     }
-                    QBChatService.this.notifyRoomReceivingListenerOnUIThread(qbChatRooms, roomReceivingListener);
+                    notifyRoomReceivingListenerOnUIThread(qbChatRooms, roomReceivingListener);
                 }
             }).start();
         }

@@ -16,11 +16,10 @@ import org.jivesoftware.smack.packet.Message;
 public class QBChatWrapper {
 
     private static QBChatWrapper instance;
-    private QBPrivateChat QBPrivateChat;
+    private QBPrivateChat privateChat;
 
     private QBChatWrapper() {
-        QBChatService chat = QBChatService.getInstance();
-        QBPrivateChat = chat.createChat();
+        privateChat = QBChatService.getInstance().createChat();
     }
 
     public static synchronized QBChatWrapper getInstance() {
@@ -31,14 +30,14 @@ public class QBChatWrapper {
     }
 
     public void initChat(ChatMessageListener messageListener){
-    	if(QBPrivateChat != null){
-    		QBPrivateChat.addChatMessageListener(messageListener);
+    	if(privateChat != null){
+    		privateChat.addChatMessageListener(messageListener);
     	}
     }
     
     public void removeChatMessageListener(ChatMessageListener messageListener){
-    	if(QBPrivateChat != null){
-    		QBPrivateChat.removeChatMessageListener(messageListener);
+    	if(privateChat != null){
+    		privateChat.removeChatMessageListener(messageListener);
     	}
     }
     
@@ -50,7 +49,7 @@ public class QBChatWrapper {
         try {
 
         	Log.d("MESSAGE_", "sendXMPPMsg1");
-        	QBPrivateChat.sendMessage(userId, message);
+        	privateChat.sendMessage(userId, message);
             sendResult = true;
         } catch (XMPPException e) {
             e.printStackTrace();

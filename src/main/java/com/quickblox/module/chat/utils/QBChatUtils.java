@@ -80,8 +80,7 @@ public class QBChatUtils {
      * With a null user the short login is null, so the result is "null" followed by the postfix.
      */
     public static String getChatLoginFull(QBUser qbUser) {
-        String jidPostfix = Consts.QB_CHAT_JID_POSTFIX;
-        return getChatLoginShort(qbUser) + jidPostfix;
+        return getChatLoginShort(qbUser) + Consts.QB_CHAT_JID_POSTFIX;
     }
 
     public static String getChatLoginFull(int userId) {
@@ -130,8 +129,7 @@ public class QBChatUtils {
 
     public static String getRoomJid(String roomName) {
         roomName = getNormalizedRoomName(roomName);
-        String roomNameFull = roomName + Consts.QB_MUC_JID_POSTFIX;
-        return roomNameFull;
+        return roomName + Consts.QB_MUC_JID_POSTFIX;
     }
 
 

@@ -101,20 +101,20 @@ public class XMPPWrapper {
 	}
 
 	// Rejects a missing login, the placeholder login and an already authenticated connection
-	private boolean canStartLogin(String useId) {
+	private boolean canStartLogin(String chatLogin) {
 		// Dereferences mXMPPConnection, so it must run after connect() has created it.
-		return useId != null && !useId.equalsIgnoreCase("-1-APP_ID") &&
+		return chatLogin != null && !chatLogin.equalsIgnoreCase("-1-APP_ID") &&
 				!mXMPPConnection.isAuthenticated();
 	}
 
-	private void login(String useId, String password) throws XMPPException {
+	private void login(String chatLogin, String password) throws XMPPException {
 		boolean isConnected = connect();
 
-		if (!isConnected || !canStartLogin(useId)) {
+		if (!isConnected || !canStartLogin(chatLogin)) {
 			throw new XMPPException("Unable to connect to the server at this time.");
 		}
 
-		mXMPPConnection.login(useId, password);
+		mXMPPConnection.login(chatLogin, password);
 	}
 
 	private boolean connect() throws XMPPException {
@@ -182,7 +182,7 @@ public class XMPPWrapper {
 
 		if (!isLoginOperationRunning) {
 			isLoginOperationRunning = true;
-			new Task((Bundle) null) {
+			new Task(null) {
 
 				public void performInAsync() {
 
@@ -222,7 +222,7 @@ public class XMPPWrapper {
 		isLoginOperationRunning = false;
 
 		if (isConnected()) {
-			new Task((Bundle) null) {
+			new Task(null) {
 
 				public void performInAsync() {
 					mXMPPConnection.disconnect();

@@ -53,8 +53,8 @@ public class AudioRecorder {
         }
     }
 
-    public void playAudio(byte[] mp3buffer) {
-        write(mp3buffer);
+    public void playAudio(byte[] encodedAudio) {
+        write(encodedAudio);
     }
 
     private class AudioRecorderRunnable implements Runnable {
@@ -128,12 +128,12 @@ public class AudioRecorder {
     private int mSampleRate = 8000;
 
 
-    private void write(byte[] mp3buffer) {
+    private void write(byte[] encodedAudio) {
         try {
             // The decoded output must fit in five times mBufferSize. Any failure, including a call
             // made before startAudioRecorder, is swallowed.
             byte[] d = new byte[mBufferSize * 5];
-            int len = Codec.instance().decode(mp3buffer, 0, mp3buffer.length, d, 0);
+            int len = Codec.instance().decode(encodedAudio, 0, encodedAudio.length, d, 0);
             speaker.write(d, 0, len);
         } catch (Exception err) { /*Audio player can throw errors*/ }
     }
@@ -141,7 +141,7 @@ public class AudioRecorder {
     private void initPlayer() {
         // This size is shared by the recorder and the decode buffer. The speaker gets four times
         // the same minimum.
-        mBufferSize = AudioRecord.getMinBufferSize(mSampleRate, AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT) * 1;
+        mBufferSize = AudioRecord.getMinBufferSize(mSampleRate, AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT);
 
         //Create a new AudioTrack object using the same parameters as the AudioRecord
         int cnt = AudioRecord.getMinBufferSize(mSampleRate, AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT);

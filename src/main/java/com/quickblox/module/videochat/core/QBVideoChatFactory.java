@@ -19,7 +19,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.PacketExtension;
 
 /**
  * This class is used to initialize, make and receive a call with video.
@@ -230,11 +229,9 @@ public class QBVideoChatFactory {
 
         String receivedSessionID = VideoChatUtils.getSessionID(builtMessage);
         int opponentId = VideoChatUtils.getSenderId(builtMessage.getFrom());
-        HashMap<String, String> extraParams = VideoChatUtils.getExtraParams(((PacketExtension) builtMessage.getExtensions().iterator().next()).toXML().toString());
+        HashMap<String, String> extraParams = VideoChatUtils.getExtraParams(builtMessage.getExtensions().iterator().next().toXML());
 
-        VideoChatConfig videoChatConfig = new VideoChatConfig(receivedSessionID, opponentId, isCaller, extraParams.get("callType").toString(), extraParams);
-
-        return videoChatConfig;
+        return new VideoChatConfig(receivedSessionID, opponentId, isCaller, extraParams.get("callType").toString(), extraParams);
     }
 
     private void startCalling(final VideoChatConfig videoChatConfig) {

@@ -53,14 +53,14 @@ public class TcpPacketsReceiver extends PacketsReceiver {
     private class TcpAudioVideoReceiverRunnable implements Runnable {
 
         private volatile boolean isRunning;
-        private static final int NOT_FOUNT = -1;
+        private static final int NOT_FOUND = -1;
 
         private byte[] previousReceivedData;
         private volatile Socket dataSocket;
         private DataInputStream dataInputStream;
 
-        public TcpAudioVideoReceiverRunnable(Socket dataSocket, DataInputStream dataOutputStream){
-            this.dataInputStream = dataOutputStream;
+        public TcpAudioVideoReceiverRunnable(Socket dataSocket, DataInputStream dataInputStream){
+            this.dataInputStream = dataInputStream;
             this.dataSocket = dataSocket;
             this.isRunning = true;
             previousReceivedData = new byte[0];
@@ -95,15 +95,15 @@ public class TcpPacketsReceiver extends PacketsReceiver {
         private void divideIntoVideoAudioPackets(byte[] receivedData, int dataLength){
             try{
 
-                int receivedDataLength = previousReceivedData.length;
-                previousReceivedData = Arrays.copyOf(previousReceivedData, receivedDataLength+dataLength);
-                System.arraycopy(receivedData, 0, previousReceivedData, receivedDataLength, dataLength);
+                int previousLength = previousReceivedData.length;
+                previousReceivedData = Arrays.copyOf(previousReceivedData, previousLength+dataLength);
+                System.arraycopy(receivedData, 0, previousReceivedData, previousLength, dataLength);
                 int position = 0;
                 Debugger.logReceivers("before cycle: " + dataLength);
-                while (position != NOT_FOUNT){
-                    position = findPackageSeparatorPosition(previousReceivedData);
+                while (position != NOT_FOUND){
+                    position = findPacketSeparatorPosition(previousReceivedData);
 
-                    if(position ==NOT_FOUNT){
+                    if(position ==NOT_FOUND){
                         break;
                     }
 
@@ -121,8 +121,7 @@ public class TcpPacketsReceiver extends PacketsReceiver {
 
         private static final int PACKET_SEPARATOR_LENGTH = 8;
 
-        public int findPackageSeparatorPosition(byte[] receivedData){
-            int notFound = -1;
+        public int findPacketSeparatorPosition(byte[] receivedData){
             byte separatorCount = 0;
             for(int i=0; i<receivedData.length;i++){
                 if(receivedData[i]==-1){
@@ -134,7 +133,7 @@ public class TcpPacketsReceiver extends PacketsReceiver {
                     separatorCount = 0;
                 }
             }
-            return notFound;
+            return NOT_FOUND;
         }
     }
 }

@@ -84,18 +84,18 @@ public class TcpPacketsSender implements PacketsSender {
 
     private class TcpVideoAudioSenderRunnable implements Runnable {
 
-        private byte[] videoAudiData;
+        private byte[] videoAudioData;
         private DataType type;
         private byte value;
-        public TcpVideoAudioSenderRunnable(byte[] videoAudiData, DataType type){
+        public TcpVideoAudioSenderRunnable(byte[] videoAudioData, DataType type){
             this.type = type;
-            this.videoAudiData = applyAdditionalInfoForDataArray(videoAudiData, type);
+            this.videoAudioData = applyAdditionalInfoForDataArray(videoAudioData, type);
         }
 
-        public TcpVideoAudioSenderRunnable(byte[] videoAudiData, DataType type, byte value){
+        public TcpVideoAudioSenderRunnable(byte[] videoAudioData, DataType type, byte value){
             this.value = value;
             this.type = type;
-            this.videoAudiData = applyAdditionalInfoForDataArray(videoAudiData, type);
+            this.videoAudioData = applyAdditionalInfoForDataArray(videoAudioData, type);
         }
 
         @Override
@@ -105,8 +105,8 @@ public class TcpPacketsSender implements PacketsSender {
                     Debugger.logSenders("video Value 1: " + unsignedToBytes(value));
                 }
                 dataOutputStream.flush();
-                dataOutputStream.write(videoAudiData);
-                videoAudiData = null;
+                dataOutputStream.write(videoAudioData);
+                videoAudioData = null;
 
                 if(type == DataType.VIDEO){
                     Debugger.logSenders("video Value 2: " + unsignedToBytes(value));

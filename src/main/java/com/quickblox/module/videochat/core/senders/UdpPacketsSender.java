@@ -140,8 +140,8 @@ public class UdpPacketsSender implements PacketsSender {
         }
 
         @Override
-        protected void sendVideoAudioData(byte[] videoAudiData) {
-            DatagramPacket dp = new DatagramPacket(videoAudiData,videoAudiData.length, opponentAddress, opponentPort);
+        protected void sendVideoAudioData(byte[] videoAudioData) {
+            DatagramPacket dp = new DatagramPacket(videoAudioData,videoAudioData.length, opponentAddress, opponentPort);
             try {
                 datagramSocket.send(dp);
             } catch (IOException ignore) {

@@ -90,11 +90,11 @@ public class UdpBindingRequestRunnable implements Runnable {
 
             int port = twoBytesToInteger(portArray);
 
-            String sameAddr = getLocalIpAddress();
-            int samePort = dataSocket.getLocalPort();
+            String localAddress = getLocalIpAddress();
+            int localPort = dataSocket.getLocalPort();
 
             fullAddress = inet4Address.toString().replace("/", "")
-                    + ":" + port + "," + sameAddr + ":" + samePort
+                    + ":" + port + "," + localAddress + ":" + localPort
                             + ",0001cb03 714e44b4"
             ;
         } catch (UnknownHostException e) {
@@ -117,7 +117,7 @@ public class UdpBindingRequestRunnable implements Runnable {
                         .hasMoreElements();) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (inetAddress instanceof Inet4Address && !inetAddress.isLoopbackAddress()) {
-                        return inetAddress.getHostAddress().toString();
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
