@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in for the hotel's booking web service, which cannot be had.
 
-A small working replacement of the contract in the design notes (notes/api.md), answering HTTPS for
+A small working replacement of the requests the app's screens make, answering HTTPS for
 booking.example (url_service https://booking.example/app/api/), pay.example (url_payment
 https://pay.example/bookingengine/paymentprocess/) and booking.hotel.example (images). Every answer
 is computed from data.json (catalogue and content), the request and the state kept in memory
