@@ -40,12 +40,10 @@ public class TcpBindingRequestRunnable extends TcpRequestRunnable {
      * whatever the processor extracts from the response, null when there is none.
      */
     private byte[] sendBindingRequest() {
-        byte[] bindingResponseArray = null;
-
         createConnectionSocket();
         Debugger.logConnection(connectionSocket.isConnected()?"connected":"false");
         // Sent once: an exchange that fails on this socket fails again on every retry
-        bindingResponseArray = sendRequestToTurn(connectionSocket, TurnMessagesGenerator.getBindingRequestMessage());
+        byte[] bindingResponseArray = sendRequestToTurn(connectionSocket, TurnMessagesGenerator.getBindingRequestMessage());
         try {
             connectionSocket.close();
         } catch (IOException ignore) {
