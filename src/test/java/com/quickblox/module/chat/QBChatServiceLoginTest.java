@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import com.quickblox.module.chat.utils.QBChatUtils;
 import com.quickblox.module.chat.xmpp.XMPPWrapper;
 import com.quickblox.module.users.model.QBUser;
-import com.quickblox.module.videochat.core.receivers.PacketsTransportTest;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
@@ -19,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Log in to chat and out, with the session callbacks (against stubs/prosody). */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +63,7 @@ public class QBChatServiceLoginTest {
         ChatFixtures.Session failed = new ChatFixtures.Session();
         wrapper.connect(QBChatUtils.getChatLoginShort(1), "wrong", failed);
         await("login error", () -> failed.loginError);
-        XMPPConnection first = (XMPPConnection) PacketsTransportTest.field(wrapper, "mXMPPConnection");
+        XMPPConnection first = (XMPPConnection) ReflectionHelpers.getField(wrapper, "mXMPPConnection");
 
         ChatFixtures.Session retried = new ChatFixtures.Session();
         wrapper.connect(QBChatUtils.getChatLoginShort(1), "pass1", retried);

@@ -1,6 +1,5 @@
 package com.quickblox.module.videochat.core;
 
-import static com.quickblox.module.videochat.core.receivers.PacketsTransportTest.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -28,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
@@ -107,8 +107,8 @@ public class AudioRecorderTest {
             while (played.size() < 3 && System.currentTimeMillis() < end) {
                 Thread.sleep(20);
             }
-            AudioRecord microphone = (AudioRecord) field(field(audioRecorder, "audioRecorderRunnable"), "recorder");
-            AudioTrack track = (AudioTrack) field(audioRecorder, "speaker");
+            AudioRecord microphone = (AudioRecord) ReflectionHelpers.getField(ReflectionHelpers.getField(audioRecorder, "audioRecorderRunnable"), "recorder");
+            AudioTrack track = (AudioTrack) ReflectionHelpers.getField(audioRecorder, "speaker");
             audioRecorder.stopAudioRecorder();
             sender.stopSendingData();
             receiver.stopReceiver();

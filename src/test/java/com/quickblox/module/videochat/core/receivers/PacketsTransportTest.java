@@ -16,7 +16,6 @@ import com.quickblox.module.videochat.model.utils.VideoChatUtils;
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -32,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Audio and video packets sent and received over TCP and UDP sockets on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,13 +68,6 @@ public class PacketsTransportTest {
             data[i] = (byte) random.nextInt(0xFF);
         }
         return data;
-    }
-
-    /** A private field of the object, for the threads and resources a stop must end. */
-    public static Object field(Object owner, String name) throws ReflectiveOperationException {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     /** A started receiver on the accepted end of a loopback connection. */
@@ -133,7 +126,7 @@ public class PacketsTransportTest {
 
             sender.stopSendingData();
             for (String pool : new String[] {"executorServiceAudioData", "executorServiceVideoData"}) {
-                assertTrue(pool, ((ExecutorService) field(sender, pool)).awaitTermination(2, TimeUnit.SECONDS));
+                assertTrue(pool, ((ExecutorService) ReflectionHelpers.getField(sender, pool)).awaitTermination(2, TimeUnit.SECONDS));
             }
             receiver.stopReceiver();
         }
@@ -148,7 +141,7 @@ public class PacketsTransportTest {
                 TcpPacketsReceiver receiver = tcpReceiver(accepted, new Received());
                 client.setSoLinger(reset, 0);
                 client.close();
-                Thread thread = (Thread) field(receiver, "tcpAudioVideoReceiverThread");
+                Thread thread = (Thread) ReflectionHelpers.getField(receiver, "tcpAudioVideoReceiverThread");
                 thread.join(2000);
                 assertFalse("reset " + reset, thread.isAlive());
             }
@@ -162,7 +155,7 @@ public class PacketsTransportTest {
             sender.setOpponentIpPort(LOOPBACK.getHostAddress(), "9");
             sender.stopSendingData();
             for (String name : new String[] {"videoDataThread", "audioDataThread"}) {
-                Thread thread = (Thread) field(sender, name);
+                Thread thread = (Thread) ReflectionHelpers.getField(sender, name);
                 thread.join(2000);
                 assertFalse(name, thread.isAlive());
             }
