@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -121,7 +120,7 @@ public class HomeScreenTest {
         controller(main).destroy();
         waitFor("the slideshow timers to stop", () -> before.containsAll(timers()));
 
-        main.getSharedPreferences("BookingSetting", Context.MODE_PRIVATE).edit().putString("url_service", "https://unreachable.example/app/api/").commit();
+        BookingSteps.prefs(main).edit().putString("url_service", "https://unreachable.example/app/api/").commit();
         closeWhileLoading(() -> Robolectric.buildActivity(HomeActivity.class, new Intent(main, HomeActivity.class)).setup());
     }
 }
